@@ -1,0 +1,8 @@
+// Stand-in for the host API (Minecraft 1.21.1 / NeoForge), holding what funny_graveyards calls.
+package net.minecraft.resources;
+
+public class ResourceLocationException extends RuntimeException {
+    public ResourceLocationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,173 @@
+// Stand-in for the host API (Minecraft 1.21.1 / NeoForge), holding what funny_graveyards calls.
+package net.minecraft.server.level;
+
+import io.netty.buffer.Unpooled;
+
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.jetbrains.annotations.Nullable;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
+
+public class ServerLevel extends Level {
+    // Game rules belong to the server, shared by all its levels.
+    private static final Map<MinecraftServer, GameRules> RULES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos spawnPos = BlockPos.ZERO;
+    private float spawnAngle;
+    // Host extra: the client level showing this dimension, kept in step with this level (null: none).
+    @Nullable
+    public ClientLevel clientMirror;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataDir) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataDir, registryAccess());
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public GameRules getGameRules() {
+        return RULES.computeIfAbsent(server, s -> new GameRules());
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return spawnPos;
+    }
+
+    public float getSharedSpawnAngle() {
+        return spawnAngle;
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        this.spawnPos = pos.immutable();
+        this.spawnAngle = angle;
+    }
+
+    @Override
+    public void tickTime() {
+        super.tickTime();
+        if (clientMirror != null) {
+            clientMirror.setGameTime(getGameTime());
+        }
+    }
+
+    @Override
+    protected void blockChanged(BlockPos pos, BlockState old, BlockState now, int flags) {
+        if (clientMirror != null) {
+            clientMirror.setBlock(pos, now, flags | Block.UPDATE_KNOWN_SHAPE);
+        }
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        BlockEntity entity = getBlockEntity(pos);
+        if (clientMirror == null || entity == null) {
+            return;
+        }
+        if (entity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+            BlockEntity target = clientBlockEntity(clientMirror, packet.getPos());
+            if (target != null) {
+                target.onDataPacket(packet, clientMirror.registryAccess());
+            }
+        }
+    }
+
+    @Nullable
+    private static BlockEntity clientBlockEntity(ClientLevel client, BlockPos pos) {
+        BlockEntity present = client.getBlockEntity(pos);
+        BlockState state = client.getBlockState(pos);
+        if (present != null || !(state.getBlock() instanceof EntityBlock block)) {
+            return present;
+        }
+        BlockEntity created = block.newBlockEntity(pos, state);
+        if (created != null) {
+            client.setBlockEntity(created);
+        }
+        return created;
+    }
+
+    @Override
+    protected void entityAdded(Entity entity) {
+        if (clientMirror != null && !(entity instanceof Player)) {
+            mirrorEntity(entity, clientMirror);
+        }
+    }
+
+    @Override
+    protected void entityRemoved(Entity entity) {
+        if (clientMirror != null && !(entity instanceof Player)) {
+            Entity copy = clientMirror.getEntity(entity.getId());
+            if (copy != null) {
+                copy.discard();
+            }
+        }
+    }
+
+    private void mirrorEntity(Entity entity, ClientLevel client) {
+        Entity copy = entity.getType().create(client);
+        if (copy == null) {
+            return;
+        }
+        copy.setId(entity.getId());
+        copy.load(entity.saveWithoutId(new CompoundTag()));
+        if (entity instanceof IEntityWithComplexSpawn source && copy instanceof IEntityWithComplexSpawn target) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+            source.writeSpawnData(buf);
+            target.readSpawnData(buf);
+        }
+        client.addFreshEntity(copy);
+    }
+
+    // Host extra: makes client an exact copy of this level (blocks, block entity update tags,
+    // non-player entities) and then keeps it in step as this level's clientMirror.
+    public void sendWorldTo(ClientLevel client) {
+        clientMirror = client;
+        for (Entity entity : client.entities()) {
+            if (!(entity instanceof Player)) {
+                entity.discard();
+            }
+        }
+        copyBlocksInto(client);
+        RegistryAccess registries = registryAccess();
+        for (BlockEntity entity : blockEntities()) {
+            BlockEntity target = clientBlockEntity(client, entity.getBlockPos());
+            if (target != null) {
+                target.handleUpdateTag(entity.getUpdateTag(registries), registries);
+            }
+        }
+        for (Entity entity : entities()) {
+            if (!(entity instanceof Player) && !entity.isRemoved()) {
+                mirrorEntity(entity, client);
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host API (Minecraft 1.21.1 / NeoForge), holding what funny_graveyards calls.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MISC
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host API (Minecraft 1.21.1 / NeoForge), holding what funny_graveyards calls.
+package net.minecraft.world.level.block;
+
+public interface SimpleWaterloggedBlock {
+}
