@@ -83,6 +83,10 @@ public final class Game {
         ServerLevel level = player.serverLevel();
         player.getCombatTracker().recordDamage(source);
         player.setHealth(0.0F);
+        if (player.localClient != null) {
+            // The game's health packet: the client's player dies too and counts its death time.
+            player.localClient.setHealth(0.0F);
+        }
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(player, source)).isCanceled()) {
             return;
         }

@@ -2,6 +2,7 @@
 package standin.net;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -31,5 +32,9 @@ public final class Payloads {
 
     public static Registration<?> get(ResourceLocation id) {
         return REGISTERED.get(id);
+    }
+
+    public static Set<ResourceLocation> ids() {
+        return Set.copyOf(REGISTERED.keySet());
     }
 }

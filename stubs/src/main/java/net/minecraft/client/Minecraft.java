@@ -75,15 +75,19 @@ public class Minecraft {
     }
 
     // One client tick: the open screen ticks, ClientTickEvent.Post, then the queued tasks run.
+    // As the game's runTick: queued tasks (arrived packets among them) first, then the tick itself.
     public void tick() {
-        if (screen != null) {
-            screen.tick();
-        }
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
         }
+        if (screen != null) {
+            screen.tick();
+        }
+        if (player != null) {
+            player.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     public void setScreen(Screen newScreen) {

@@ -138,11 +138,16 @@ public class ServerLevel extends Level {
             return;
         }
         copy.setId(entity.getId());
-        copy.load(entity.saveWithoutId(new CompoundTag()));
         if (entity instanceof IEntityWithComplexSpawn source && copy instanceof IEntityWithComplexSpawn target) {
+            // The spawn packet (uuid, position, rotation), then the entity's own spawn data.
+            copy.setUUID(entity.getUUID());
+            copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
             source.writeSpawnData(buf);
             target.readSpawnData(buf);
+        } else {
+            // Stands in for the spawn packet and the entity's synched data.
+            copy.load(entity.saveWithoutId(new CompoundTag()));
         }
         client.addFreshEntity(copy);
     }

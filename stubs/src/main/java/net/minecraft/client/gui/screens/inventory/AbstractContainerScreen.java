@@ -11,7 +11,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 // Slot clicks are not modelled here: the host clicks slots through the server menu.
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
@@ -95,10 +97,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.renderItemDecorations(font, stack, slot.x, slot.y);
     }
 
-    // Host form of the item tooltip: the hovered slot's item name.
+    // The hovered slot's item tooltip lines (ItemTooltipEvent included), as plain text.
     protected void renderTooltip(GuiGraphics graphics, int x, int y) {
         if (menu.getCarried().isEmpty() && hoveredSlot != null && hoveredSlot.hasItem()) {
-            graphics.renderTooltip(font, List.of(hoveredSlot.getItem().getHoverName().getString()), x, y);
+            List<String> lines = hoveredSlot.getItem().getTooltipLines(Item.TooltipContext.of(minecraft.level), minecraft.player, TooltipFlag.NORMAL)
+                    .stream().map(Component::getString).toList();
+            graphics.renderTooltip(font, lines, x, y);
         }
     }
 
