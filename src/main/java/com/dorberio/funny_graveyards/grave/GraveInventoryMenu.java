@@ -335,7 +335,8 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
         if (source.isEmpty()) {
             slot.set(ItemStack.EMPTY);
         } else {
-            slot.setChanged();
+            // set, not setChanged: a grave slot writes its record only when the stack is set.
+            slot.set(source);
         }
         // Runs after the move so the slot sees the stack that was taken.
         slot.onTake(player, source);

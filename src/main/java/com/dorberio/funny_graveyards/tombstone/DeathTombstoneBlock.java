@@ -6,6 +6,7 @@ import com.dorberio.funny_graveyards.grave.GraveInventoryMenu;
 import com.dorberio.funny_graveyards.grave.GraveManager;
 import com.dorberio.funny_graveyards.grave.GraveRecord;
 import com.dorberio.funny_graveyards.grave.GraveSavedData;
+import com.dorberio.funny_graveyards.network.CopyPhotoPathS2CPayload;
 import com.dorberio.funny_graveyards.photo.MemorialPhotoComponent;
 import com.dorberio.funny_graveyards.photo.TombstonePhotoComponent;
 import com.dorberio.funny_graveyards.registry.ModBlocks;
@@ -53,6 +54,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -279,6 +281,12 @@ public class DeathTombstoneBlock extends BaseEntityBlock implements SimpleWaterl
                     .filter(DeathTombstoneBlockEntity.class::isInstance)
                     .map(DeathTombstoneBlockEntity.class::cast)
                     .orElse(null);
+            // With copyPngPathOnTombstoneInteraction, an empty hand on a photographed tombstone
+            // sends its PNG path to the client clipboard.
+            if (Config.copyPngPathOnTombstoneInteraction && tombstone != null && tombstone.hasPhoto()
+                    && player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty() && player instanceof ServerPlayer receiver) {
+                PacketDistributor.sendToPlayer(receiver, new CopyPhotoPathS2CPayload(tombstone.getPhotoId(), tombstone.photo().get().pngFileName()));
+            }
             // A tombstone with a grave id opens the grave inventory. If no record is saved for
             // that id, nothing is shown.
             if (tombstone != null && tombstone.getGraveId() != null && player instanceof ServerPlayer serverPlayer) {

@@ -3,6 +3,7 @@ package standin.client.gl;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,12 +11,15 @@ import java.util.Set;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
+import org.lwjgl.opengl.GL11C;
 
 // A MultiBufferSource that keeps, per RenderType, every vertex written (in world or pose space,
 // after the pose transform) instead of sending it to the GPU.
 public class RecordingBuffers implements MultiBufferSource {
     private final Map<RenderType, List<Vertex>> vertices = new LinkedHashMap<>();
     private final List<RenderType> ended = new ArrayList<>();
+    private final Map<RenderType, Integer> drawnUpTo = new HashMap<>();
+    private final Map<RenderType, Boolean> depthTestWhenDrawn = new HashMap<>();
 
     @Override
     public VertexConsumer getBuffer(RenderType type) {
@@ -46,13 +50,26 @@ public class RecordingBuffers implements MultiBufferSource {
         return ended;
     }
 
+    // Ending a batch draws the vertices written since its last end, with the GL state of that moment.
     protected void markEnded(RenderType type) {
         ended.add(type);
+        int written = vertices(type).size();
+        if (written > drawnUpTo.getOrDefault(type, 0)) {
+            drawnUpTo.put(type, written);
+            depthTestWhenDrawn.put(type, GlContext.isRenderThread() && GL11C.glIsEnabled(GL11C.GL_DEPTH_TEST));
+        }
+    }
+
+    // Whether GL depth testing was on when the type's vertices were last drawn; null if never drawn.
+    public Boolean depthTestWhenDrawn(RenderType type) {
+        return depthTestWhenDrawn.get(type);
     }
 
     public void reset() {
         vertices.clear();
         ended.clear();
+        drawnUpTo.clear();
+        depthTestWhenDrawn.clear();
     }
 
     public static final class Vertex {

@@ -1,6 +1,7 @@
 // Stand-in host launcher: part of the plain stand-in for Minecraft 1.21.1 / NeoForge.
 package standin.client.gl;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,8 @@ public final class WorldPass {
         Minecraft minecraft = Minecraft.getInstance();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         buffers.reset();
+        // The game draws the level with depth testing on.
+        RenderSystem.enableDepthTest();
         if (rendererOwner != minecraft) {
             blockEntityRenderers = new BlockEntityRenderDispatcher(minecraft.font);
             rendererOwner = minecraft;

@@ -83,12 +83,21 @@ public class RecoveryKeyScreen extends Screen {
         }
     }
 
+    /**
+     * Screen.render draws the background before the buttons, so the panel is drawn with it.
+     */
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
+        graphics.blit(GraveGuiTextures.RECOVERY_KEY, (this.width - PANEL_WIDTH) / 2, (this.height - PANEL_HEIGHT) / 2,
+                0, 0, PANEL_WIDTH, PANEL_HEIGHT, PANEL_WIDTH, PANEL_HEIGHT);
+    }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         final int left = (this.width - PANEL_WIDTH) / 2;
         final int top = (this.height - PANEL_HEIGHT) / 2;
-        graphics.blit(GraveGuiTextures.RECOVERY_KEY, left, top, 0, 0, PANEL_WIDTH, PANEL_HEIGHT, PANEL_WIDTH, PANEL_HEIGHT);
         graphics.drawCenteredString(this.font, this.title, this.width / 2, top + 10, 0xFFFFFFFF);
         int y = top + 28;
         graphics.drawString(this.font, Component.translatable("tooltip.funny_graveyards.grave_key_owner", key.ownerName()), left + 12, y, 0xFFD0D0D0, false);
@@ -105,7 +114,6 @@ public class RecoveryKeyScreen extends Screen {
         if (resultMessage != null) {
             graphics.drawString(this.font, resultMessage, left + 12, y + 56, recovered ? 0xFF55FF55 : 0xFFFF5555, false);
         }
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
