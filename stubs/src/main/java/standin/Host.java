@@ -27,7 +27,7 @@ import standin.net.PayloadLog;
 // One running game: the integrated server of <gameDir>/saves/world and, with a client, Minecraft.
 // The mods load once per JVM (the first start); every start reads the configs of its gameDir and
 // starts a fresh server and clears the PayloadLog. One host runs at a time: stop() it before the next start.
-// System property standin.curios=true reports the curios mod as loaded.
+// System property standin.curios=true, read at each start, reports the curios mod as loaded.
 public final class Host implements AutoCloseable {
     private static Host running;
 

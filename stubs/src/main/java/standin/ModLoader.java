@@ -76,6 +76,7 @@ final class ModLoader {
     final boolean withClient;
     final List<ModContainer> containers = new ArrayList<>();
     final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabContents = new LinkedHashMap<>();
+    private final List<IModInfo> infos = new ArrayList<>();
     private final ClassLoader classLoader;
 
     private ModLoader(boolean withClient) {
@@ -93,6 +94,7 @@ final class ModLoader {
                 throw new IllegalStateException("The mods were loaded " + (loaded.withClient ? "with" : "without")
                         + " a client; one JVM runs one kind of game");
             }
+            loaded.publishModList();
             return loaded;
         }
         ModLoader loader = new ModLoader(withClient);
@@ -104,6 +106,15 @@ final class ModLoader {
         }
         loaded = loader;
         return loader;
+    }
+
+    // The curios stand-in counts as loaded while standin.curios=true, read at each start.
+    private void publishModList() {
+        List<IModInfo> mods = new ArrayList<>(infos);
+        if (Boolean.getBoolean("standin.curios")) {
+            mods.add(2, new ModInfo("curios", "Curios API"));
+        }
+        ModList.setup(mods, containers);
     }
 
     IEventBus modBus() {
@@ -143,14 +154,10 @@ final class ModLoader {
         if (found.isEmpty()) {
             throw new IllegalStateException("No " + MODS_TOML + " on the classpath: no mod to load");
         }
-        List<IModInfo> infos = new ArrayList<>();
         infos.add(new ModInfo("minecraft", "Minecraft"));
         infos.add(new ModInfo("neoforge", "NeoForge"));
-        if (Boolean.getBoolean("standin.curios")) {
-            infos.add(new ModInfo("curios", "Curios API"));
-        }
         found.forEach(f -> infos.add(f.info()));
-        ModList.setup(infos, List.of());
+        publishModList();
         for (Found mod : found) {
             Container container = new Container(mod.info());
             containers.add(container);
@@ -159,7 +166,7 @@ final class ModLoader {
                 registerSubscriber(subscriber, container);
             }
         }
-        ModList.setup(infos, containers);
+        publishModList();
         for (ResourceKey<? extends Registry<?>> key : REGISTRY_ORDER) {
             postModBus(new RegisterEvent(key));
         }

@@ -131,6 +131,9 @@ public class ClientNetworkHandler {
      */
     public static void clearClientState() {
         PENDING_CAPTURES.clear();
+        ClientPayloadState.CAPTURE_REQUESTS.clear();
+        ClientPayloadState.PHOTO_RESPONSES.clear();
+        ClientPayloadState.MISSING_RESPONSES.clear();
         ClientPayloadState.COPY_PATH_REQUESTS.clear();
         DeathPhotoTextureCache.clear();
         DeathPhotoOffscreenRenderer.close();

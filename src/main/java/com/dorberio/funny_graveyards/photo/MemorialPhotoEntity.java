@@ -136,6 +136,14 @@ public class MemorialPhotoEntity extends Entity implements IEntityWithComplexSpa
         updatePosition();
     }
 
+    /**
+     * Like other hanging entities, the placement read above is kept after loading.
+     */
+    @Override
+    protected boolean repositionEntityAfterLoad() {
+        return false;
+    }
+
     @Override
     public void writeSpawnData(RegistryFriendlyByteBuf buffer) {
         ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, item);

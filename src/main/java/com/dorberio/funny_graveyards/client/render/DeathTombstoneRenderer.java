@@ -98,6 +98,11 @@ public class DeathTombstoneRenderer implements BlockEntityRenderer<DeathTombston
         ClientPhotoAssetRepository repository = ClientPhotoAssetRepository.instance();
         repository.registerMetadata(metadata.get());
         Optional<ResourceLocation> texture = repository.loadPreview(photoId);
+        if (texture.isEmpty()) {
+            // A legacy pipeline photo is fetched from the server's death photo store instead.
+            DeathPhotoTextureCache.requestIfNeeded(photoId);
+            texture = DeathPhotoTextureCache.getTexture(photoId);
+        }
         // If the preview is not available yet, this frame draws nothing.
         if (texture.isEmpty()) {
             return;

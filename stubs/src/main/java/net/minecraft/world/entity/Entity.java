@@ -320,6 +320,14 @@ public abstract class Entity {
         onGround = tag.getBoolean("OnGround");
         remainingFireTicks = tag.getInt("Fire");
         readAdditionalSaveData(tag);
+        if (repositionEntityAfterLoad()) {
+            setPos(getX(), getY(), getZ());
+        }
+    }
+
+    // As in the game, a loaded entity is put back at its position, which rebuilds its box from its type's size.
+    protected boolean repositionEntityAfterLoad() {
+        return true;
     }
 
     private static NumericTag numeric(ListTag list, int index) {

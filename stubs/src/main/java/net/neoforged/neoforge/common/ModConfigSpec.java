@@ -49,7 +49,7 @@ public class ModConfigSpec implements IConfigSpec {
         int changed = 0;
         for (ConfigValue<?> value : values) {
             if (!value.validator.test(config.get(value.path))) {
-                config.set(value.path, value.defaultValue);
+                config.set(value.path, value.correct(config.get(value.path)));
                 changed++;
             }
             if (value.comment != null) {
@@ -168,6 +168,11 @@ public class ModConfigSpec implements IConfigSpec {
             value = validator.test(raw) ? converter.apply(raw) : defaultValue;
         }
 
+        // What correct() writes for an invalid value: the default; a range clamps a number of its type.
+        Object correct(Object raw) {
+            return defaultValue;
+        }
+
         public List<String> getPath() {
             return path;
         }
@@ -191,18 +196,38 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class IntValue extends ConfigValue<Integer> {
+        private final int min;
+        private final int max;
+
         IntValue(List<String> path, int defaultValue, int min, int max, String comment) {
             super(path, defaultValue, comment,
                     o -> (o instanceof Integer || o instanceof Long) && ((Number) o).longValue() >= min && ((Number) o).longValue() <= max,
                     o -> ((Number) o).intValue());
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        Object correct(Object raw) {
+            return raw instanceof Integer n ? Math.max(min, Math.min(max, n)) : defaultValue;
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
+        private final double min;
+        private final double max;
+
         DoubleValue(List<String> path, double defaultValue, double min, double max, String comment) {
             super(path, defaultValue, comment,
                     o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max,
                     o -> ((Number) o).doubleValue());
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        Object correct(Object raw) {
+            return raw instanceof Double d ? Math.max(min, Math.min(max, d)) : defaultValue;
         }
     }
 }
