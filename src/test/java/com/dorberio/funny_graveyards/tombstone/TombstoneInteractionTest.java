@@ -32,8 +32,10 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -68,6 +70,19 @@ class TombstoneInteractionTest extends HostTestSupport {
         assertTrue(level.getBlockState(wet).getValue(DeathTombstoneBlock.WATERLOGGED));
         assertEquals(photo, tombstoneAt(wet).photo().orElseThrow());
         assertEquals(photo, record(tombstoneAt(wet)).photo());
+    }
+
+    @Test
+    void theItemNamesItsPhotoInItsTooltipOnlyWhenConfigured() {
+        UUID photoId = UUID.randomUUID();
+        ItemStack stack = DeathTombstoneBlock.stackFromPhoto(photo(photoId));
+        assertFalse(tooltip(stack).contains(photoId.toString()));
+        Config.showPhotoIdInTooltip = true;
+        assertTrue(tooltip(stack).contains("Photo " + photoId));
+    }
+
+    private static String tooltip(ItemStack stack) {
+        return stack.getTooltipLines(Item.TooltipContext.EMPTY, null, TooltipFlag.NORMAL).stream().map(Component::getString).toList().toString();
     }
 
     @Test
