@@ -83,6 +83,18 @@ public enum Direction implements StringRepresentable {
         };
     }
 
+    // The direction whose axis the vector (dx, dy, dz) leans along most.
+    public static Direction getNearest(double dx, double dy, double dz) {
+        double ax = Math.abs(dx), ay = Math.abs(dy), az = Math.abs(dz);
+        if (ax >= ay && ax >= az) {
+            return dx >= 0 ? EAST : WEST;
+        }
+        if (ay >= az) {
+            return dy >= 0 ? UP : DOWN;
+        }
+        return dz >= 0 ? SOUTH : NORTH;
+    }
+
     public static Direction fromYRot(double yRot) {
         return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5));
     }

@@ -61,7 +61,7 @@ public interface BlockGetter {
                 }
             }
         }
-        return BlockHitResult.miss(to, nearestDirection(dx, dy, dz), BlockPos.containing(to));
+        return BlockHitResult.miss(to, Direction.getNearest(dx, dy, dz), BlockPos.containing(to));
     }
 
     @Nullable
@@ -78,16 +78,5 @@ public interface BlockGetter {
         }
         Vec3 from = context.getFrom();
         return blockHit.getLocation().distanceToSqr(from) <= fluidHit.getLocation().distanceToSqr(from) ? blockHit : fluidHit;
-    }
-
-    private static Direction nearestDirection(double dx, double dy, double dz) {
-        double ax = Math.abs(dx), ay = Math.abs(dy), az = Math.abs(dz);
-        if (ax >= ay && ax >= az) {
-            return dx >= 0 ? Direction.EAST : Direction.WEST;
-        }
-        if (ay >= az) {
-            return dy >= 0 ? Direction.UP : Direction.DOWN;
-        }
-        return dz >= 0 ? Direction.SOUTH : Direction.NORTH;
     }
 }

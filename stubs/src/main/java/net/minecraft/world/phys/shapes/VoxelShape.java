@@ -69,7 +69,7 @@ public class VoxelShape {
         for (AABB b : boxes) {
             if (sx >= b.minX && sx < b.maxX && sy >= b.minY && sy < b.maxY && sz >= b.minZ && sz < b.maxZ) {
                 Vec3 start = new Vec3(from.x + dx * 0.001D, from.y + dy * 0.001D, from.z + dz * 0.001D);
-                return new BlockHitResult(start, nearest(dx, dy, dz).getOpposite(), pos, true);
+                return new BlockHitResult(start, Direction.getNearest(dx, dy, dz).getOpposite(), pos, true);
             }
         }
         double ox = from.x - pos.getX(), oy = from.y - pos.getY(), oz = from.z - pos.getZ();
@@ -114,17 +114,6 @@ public class VoxelShape {
             case 1 -> positiveRay ? Direction.DOWN : Direction.UP;
             default -> positiveRay ? Direction.NORTH : Direction.SOUTH;
         };
-    }
-
-    static Direction nearest(double dx, double dy, double dz) {
-        double ax = Math.abs(dx), ay = Math.abs(dy), az = Math.abs(dz);
-        if (ax >= ay && ax >= az) {
-            return dx >= 0 ? Direction.EAST : Direction.WEST;
-        }
-        if (ay >= az) {
-            return dy >= 0 ? Direction.UP : Direction.DOWN;
-        }
-        return dz >= 0 ? Direction.SOUTH : Direction.NORTH;
     }
 
     @Override
