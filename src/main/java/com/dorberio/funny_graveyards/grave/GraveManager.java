@@ -391,9 +391,10 @@ public final class GraveManager {
         GraveSavedData graveData = GraveSavedData.getOrCreate(server);
         long now = System.currentTimeMillis();
         for (GraveRecord record : graveData.records()) {
-            if (isPendingPlacement(record)) {
+            if (isPendingPlacement(record) && !PENDING_BY_PHOTO.containsKey(record.photoId())) {
                 // Pending entries live only in these in-memory maps, so a record can stay pending
-                // with no entry left to time it out. This wall-clock check covers that case with
+                // with no entry left to time it out. Records that still have one are left to steps
+                // 1 and 2. This wall-clock check covers the rest with
                 // twice the placement timeout; 600 ticks gives 600 × 50 × 2 = 60,000 ms. A null
                 // pending always lands in the "context unavailable" branch of finalizeGrave.
                 long timeout = Config.gravePlacementTimeoutTicks * 50L * 2;

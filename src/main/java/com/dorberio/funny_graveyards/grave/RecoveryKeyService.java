@@ -220,6 +220,7 @@ public final class RecoveryKeyService {
             // Block to chunk is an arithmetic shift that floors: x 35 >> 4 = 2, and x -17 >> 4 =
             // -2.
             if ((record.status() != GraveStatus.CLAIMED && record.status() != GraveStatus.REMOVED)
+                    || (record.status() == GraveStatus.CLAIMED && !Config.removeGraveAfterKeyUse)
                     || !record.dimension().equals(level.dimension().location())
                     || record.gravePosition().getX() >> 4 != chunk.getPos().x
                     || record.gravePosition().getZ() >> 4 != chunk.getPos().z) {

@@ -138,6 +138,8 @@ class GraveDeathTest extends HostTestSupport {
         Config.autoRemoveEmptyPublicGraves = true;
         GraveRecord record = killWithDropsCanceled(bob);
         assertEquals(record.createdAtMillis() + 60 * 60_000L, record.privateUntilMillis());
+        // A stalled server: the wall clock says the grave is old, but its pending entry still times it.
+        record = withStoredTime(record, "CreatedAtMillis");
         Game.tick(59);
         assertEquals(GraveStatus.PENDING_PLACEMENT, record.status());
         Game.tick(1);

@@ -130,7 +130,7 @@ class RecoveryKeyTest extends HostTestSupport {
     }
 
     @Test
-    void aTombstoneInAnUnloadedChunkGoesWhenTheChunkLoads() {
+    void aTombstoneInAnUnloadedChunkGoesWhenTheChunkLoadsUnlessTheOptionKeepsIt() {
         ServerPlayer player = dieAt(Game.join("Alex"), -6, 8);
         GraveRecord record = grave(player);
         RecoveryKeyScreen screen = open(player);
@@ -140,6 +140,18 @@ class RecoveryKeyTest extends HostTestSupport {
         assertInstanceOf(DeathTombstoneBlockEntity.class, level.getBlockEntity(record.gravePosition()));
         Game.loadChunk(level, -1, 0);
         assertTrue(level.getBlockState(record.gravePosition()).isAir());
+
+        Config.removeGraveAfterKeyUse = false;
+        player = dieAt(player, -6, 8);
+        record = grave(player);
+        // The client saw no death before the respawn, so this grave's photo fails first.
+        Game.tick(5);
+        screen = open(player);
+        Game.unloadChunk(level, -1, 0);
+        recover(screen);
+        Game.loadChunk(level, -1, 0);
+        assertEquals(GraveStatus.CLAIMED, record.status());
+        assertInstanceOf(DeathTombstoneBlockEntity.class, level.getBlockEntity(record.gravePosition()));
     }
 
     @Test
