@@ -102,5 +102,7 @@ public class Funny_graveyards {
         DeathScreenshotPreviewManager.clear();
         LastSafePlayerPositionTracker.clear();
         ServerPhotoTransferManager.clear();
+        PendingDeathPhotoManager.clear();
+        ModNetworking.clear();
     }
 }

@@ -47,6 +47,11 @@ public class PendingDeathPhotoManager {
         );
     }
 
+    public static void clear() {
+        PENDING.clear();
+        lastCleanupGameTime = 0L;
+    }
+
     public static int pendingCount() {
         return PENDING.size();
     }

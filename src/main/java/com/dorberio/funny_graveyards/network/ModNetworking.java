@@ -48,6 +48,11 @@ public class ModNetworking {
     private ModNetworking() {
     }
 
+    public static void clear() {
+        LAST_PHOTO_REQUEST_TICK.clear();
+        LAST_PHOTO_ID_REQUEST_TICK.clear();
+    }
+
     /**
      * Every payload must be registered here before it can be sent in either direction.
      */

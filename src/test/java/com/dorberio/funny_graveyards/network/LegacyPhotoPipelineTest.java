@@ -10,6 +10,7 @@ import com.dorberio.funny_graveyards.ClientConfig;
 import com.dorberio.funny_graveyards.Config;
 import com.dorberio.funny_graveyards.HostTestSupport;
 import com.dorberio.funny_graveyards.client.render.DeathPhotoTextureCache;
+import com.dorberio.funny_graveyards.death.PendingDeathPhotoManager;
 import com.dorberio.funny_graveyards.photo.DeathPhotoCodec;
 import com.dorberio.funny_graveyards.photo.DeathPhotoRecord;
 import com.dorberio.funny_graveyards.photo.DeathPhotoSavedData;
@@ -39,12 +40,12 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 import standin.Game;
+import standin.Host;
 import standin.client.ClientHost;
 import standin.net.PayloadLog;
 
 /**
  * The legacy tombstone pipeline, switched on (and the screenshot prototype off) in the config files.
- * Each test uses its own player, since the pending photos and request cooldowns are static.
  */
 class LegacyPhotoPipelineTest extends HostTestSupport {
     @Override
@@ -65,6 +66,15 @@ class LegacyPhotoPipelineTest extends HostTestSupport {
     void deathPlacesATombstoneWhosePhotoTheClientCapturesAndTheServerStores() {
         ServerPlayer player = Game.join("LegacyDeath");
         BlockPos deathPos = player.blockPosition();
+        // Facing south: grass on the player's right (west), oak planks on the left (east).
+        for (int z = -4; z <= 5; z++) {
+            for (int y = 0; y <= 3; y++) {
+                for (int x = 2; x <= 3; x++) {
+                    level.setBlock(new BlockPos(-x, y, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+                    level.setBlock(new BlockPos(x, y, z), Blocks.OAK_PLANKS.defaultBlockState(), 3);
+                }
+            }
+        }
         Game.kill(player, new DamageSource(new DamageType("fall")));
         DeathTombstoneBlockEntity tombstone = assertInstanceOf(DeathTombstoneBlockEntity.class, level.getBlockEntity(deathPos));
         UUID photoId = tombstone.getPhotoId();
@@ -81,6 +91,13 @@ class LegacyPhotoPipelineTest extends HostTestSupport {
         // The stand-in renders no world, so the blank frame gives way to the memory picture.
         assertTrue(record.fallback());
         assertEquals(DeathPhotoCodec.COLOR_RGB888_FORMAT, record.formatVersion());
+        int[] pixels = DeathPhotoCodec.decodeToArgb(record.width(), record.height(), record.formatVersion(),
+                record.compressedImageData(), false, Config.maxCompressedPhotoBytes).argbPixels();
+        int row = record.width() * (record.height() / 2);
+        int left = pixels[row + record.width() / 8];
+        int right = pixels[row + record.width() * 7 / 8];
+        assertTrue((left >> 16 & 255) > (left >> 8 & 255), "oak on the left");
+        assertTrue((right >> 8 & 255) > (right >> 16 & 255), "grass on the right");
         assertTrue(tombstone.hasPhoto());
         DeathTombstoneBlockEntity seen = (DeathTombstoneBlockEntity) Minecraft.getInstance().level.getBlockEntity(deathPos);
         assertTrue(seen.hasPhoto());
@@ -178,6 +195,26 @@ class LegacyPhotoPipelineTest extends HostTestSupport {
         upload(new UploadDeathPhotoC2SPayload(photoId, width, height, rgb, red, false));
         assertEquals(1, photos().count());
         assertArrayEquals(grey, photos().getPhoto(photoId).orElseThrow().compressedImageData());
+    }
+
+    @Test
+    void aNewWorldAfterAStopKeepsNoPhotoCooldownsOrPendingPhotosOfTheOldOne() throws IOException {
+        ServerPlayer player = Game.join("LegacyOld");
+        Game.tick(100);
+        PacketDistributor.sendToServer(new RequestDeathPhotoC2SPayload(UUID.randomUUID()));
+        Game.tick(1);
+        Game.kill(player, new DamageSource(new DamageType("fall")));
+        host.stop();
+
+        Path newGame = gameDir.resolve("new");
+        writeConfigs(newGame.resolve("config"));
+        host = Host.start(newGame, true);
+        server = host.server();
+        Game.join("LegacyOld");
+        PacketDistributor.sendToServer(new RequestDeathPhotoC2SPayload(UUID.randomUUID()));
+        Game.tick(1);
+        assertEquals(1, count(PayloadLog.toClient(), "death_photo_missing"));
+        assertEquals(0, PendingDeathPhotoManager.pendingCount());
     }
 
     private void upload(UploadDeathPhotoC2SPayload payload) {

@@ -1008,8 +1008,8 @@ public class DeathPhotoOffscreenRenderer {
 			double radians = Math.toRadians(yaw);
 			double forwardX = -Math.sin(radians);
 			double forwardZ = Math.cos(radians);
-			double rightX = Math.cos(radians);
-			double rightZ = Math.sin(radians);
+			double rightX = -Math.cos(radians);
+			double rightZ = -Math.sin(radians);
 			return new CameraAxes(forwardX, forwardZ, rightX, rightZ);
 		}
 	}

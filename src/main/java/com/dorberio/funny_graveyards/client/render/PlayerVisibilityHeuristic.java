@@ -152,7 +152,7 @@ public class PlayerVisibilityHeuristic {
             Vec3 worldUp = new Vec3(0.0, 1.0, 0.0);
             // Horizontal vector perpendicular to forward. It vanishes when looking straight up or
             // down, hence the +X fallback.
-            Vec3 right = new Vec3(forward.z(), 0.0, -forward.x()).normalize();
+            Vec3 right = new Vec3(-forward.z(), 0.0, forward.x()).normalize();
             if (right.lengthSqr() < 0.001) {
                 right = new Vec3(1.0, 0.0, 0.0);
             }

@@ -1,6 +1,9 @@
 package com.dorberio.funny_graveyards.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +28,13 @@ class PhotoUvCropTest {
         assertEquals(TEXEL, contain.uMin(), 1e-6);
         assertEquals(1.0F - 0.5F / 1080, contain.vMax(), 1e-6);
         assertEquals(PhotoUvCrop.Layout.FULL, PhotoUvCrop.calculate(0, 0, 1, 1, 0.5, 0.5, PhotoDisplayMode.COVER, true));
+    }
+
+    @Test
+    void theLegacyCropFocusLandsOnTheSideOfTheScreenTheSubjectIsOn() {
+        // A camera looking south: west is on its right, east on its left.
+        CinematicDeathCamera.Shot shot = CinematicDeathCamera.Shot.lookingAt(Vec3.ZERO, new Vec3(0.0, 0.0, 5.0), "test");
+        PlayerVisibilityHeuristic.ProjectedPoint west = PlayerVisibilityHeuristic.project(shot, new Vec3(-1.0, 1.0, 5.0), 256, 256);
+        assertTrue(west.x() > 128 && west.y() < 128, west.toString());
     }
 }
