@@ -65,7 +65,7 @@ class GraveKeyClientTest extends HostTestSupport {
         assertEquals(waypoint, PayloadLog.toClient().getLast());
         assertNull(minecraft.screen);
         assertEquals("minecraft:overworld 6 0 8", minecraft.keyboardHandler.getClipboard());
-        assertEquals("Grave coordinates copied to the clipboard", minecraft.chatMessages.getLast().getString());
+        assertEquals("Grave coordinates copied to the clipboard", minecraft.actionBar.getString());
 
         List<GraveKeyComponent> created = new ArrayList<>();
         boolean[] available = {true};

@@ -36,6 +36,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -44,6 +45,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import standin.Game;
 import standin.client.ClientHost;
@@ -88,6 +90,26 @@ class GraveScreenTest extends HostTestSupport {
         ClientHost.click(button.getX() + button.getWidth() / 2.0, button.getY() + button.getHeight() / 2.0);
     }
 
+    /** The middle of the n-th slot in screen coordinates: the 294x235 panel is centred. */
+    private static double[] at(int slot) {
+        Slot shown = screen().getMenu().getSlot(slot);
+        return new double[] {(screen().width - 294) / 2 + shown.x + 8, (screen().height - 235) / 2 + shown.y + 8};
+    }
+
+    /** Left click on the n-th slot, with Shift held when shift. */
+    private static void click(int slot, boolean shift) {
+        ClientHost.holdKey(GLFW.GLFW_KEY_LEFT_SHIFT, shift);
+        ClientHost.click(at(slot)[0], at(slot)[1]);
+        ClientHost.holdKey(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+    }
+
+    /** The mouse over the n-th slot, a frame so the screen sees it hovered, then the key. */
+    private static void key(int slot, int glfwKey) {
+        ClientHost.moveMouse(at(slot)[0], at(slot)[1]);
+        ClientHost.frame(null);
+        ClientHost.pressKey(glfwKey);
+    }
+
     private static int count(ServerPlayer player, Item item) {
         Inventory inventory = player.getInventory();
         return IntStream.range(0, inventory.getContainerSize()).map(slot -> inventory.getItem(slot).is(item) ? inventory.getItem(slot).getCount() : 0).sum();
@@ -98,14 +120,14 @@ class GraveScreenTest extends HostTestSupport {
     }
 
     @Test
-    void ownerOpensTheScreenAndTakesStacksByClickAndShiftClick() {
+    void ownerOpensTheScreenAndTakesThrowsAndSwapsStacksByClicksAndKeys() {
         ServerPlayer player = ownerAtOpenGrave(p -> {
             p.getInventory().add(new ItemStack(Items.DIAMOND, 10));
             p.getInventory().add(new ItemStack(Items.APPLE, 5));
+            p.getInventory().add(new ItemStack(Items.IRON_INGOT, 3));
             p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.DIAMOND_HELMET));
             p.giveExperiencePoints(30);
         });
-        GraveInventoryMenu menu = assertInstanceOf(GraveInventoryMenu.class, player.containerMenu);
         GraveInventoryMenu shown = screen().getMenu();
         assertEquals(record.graveId(), shown.graveId());
         assertEquals("Alex", shown.ownerName());
@@ -117,16 +139,24 @@ class GraveScreenTest extends HostTestSupport {
         assertTrue(shown.getSlot(0).getItem().is(Items.DIAMOND));
         assertTrue(ClientHost.frame(null).drawn.stream().anyMatch(drawn -> drawn instanceof GuiGraphics.Item item && item.stack().is(Items.APPLE)));
 
-        menu.clicked(1, 0, ClickType.PICKUP, player);
-        menu.clicked(60, 0, ClickType.PICKUP, player); // a free slot of the player's inventory
+        key(2, GLFW.GLFW_KEY_Q);
+        assertEquals(2, graveCount(Items.IRON_INGOT));
+        assertEquals(1, level.entities().stream().filter(e -> e instanceof ItemEntity item && item.getItem().is(Items.IRON_INGOT)).count());
+
+        click(1, false);
+        click(60, false); // a free slot of the player's inventory
         assertEquals(5, count(player, Items.APPLE));
         assertEquals(0, graveCount(Items.APPLE));
 
-        menu.clicked(0, 0, ClickType.QUICK_MOVE, player);
+        click(0, true);
         assertEquals(10, count(player, Items.DIAMOND));
         assertEquals(0, graveCount(Items.DIAMOND));
-        assertTrue(shown.getSlot(0).getItem().isEmpty());
-        assertEquals(1, shown.totalItemCount());
+        assertTrue(shown.getSlot(0).getItem().is(Items.IRON_INGOT));
+
+        key(36, GLFW.GLFW_KEY_2); // hotbar slot 0 holds the recovery key
+        assertTrue(player.getInventory().getItem(1).is(Items.DIAMOND_HELMET));
+        assertEquals(0, shown.equipmentItemCount());
+        assertEquals(2, shown.totalItemCount());
     }
 
     @Test
@@ -134,7 +164,7 @@ class GraveScreenTest extends HostTestSupport {
         ServerPlayer player = ownerAtOpenGrave(p -> p.getInventory().add(new ItemStack(Items.DIAMOND, 10)));
         fillInventory(player);
         player.getInventory().setItem(0, new ItemStack(Items.DIAMOND, 60));
-        player.containerMenu.clicked(0, 0, ClickType.QUICK_MOVE, player);
+        click(0, true);
         assertEquals(64, count(player, Items.DIAMOND));
         assertEquals(6, graveCount(Items.DIAMOND));
         assertEquals(6, screen().getMenu().getSlot(0).getItem().getCount());
@@ -229,8 +259,8 @@ class GraveScreenTest extends HostTestSupport {
         other.containerMenu.clicked(0, 0, ClickType.QUICK_MOVE, other);
         assertTrue(shown.getSlot(1).getItem().is(Items.APPLE));
 
-        owner.containerMenu.clicked(1, 0, ClickType.PICKUP, owner);
-        assertTrue(owner.containerMenu.getCarried().isEmpty());
+        click(1, false);
+        assertTrue(shown.getCarried().isEmpty());
         assertEquals(5, graveCount(Items.APPLE));
         assertTrue(shown.getSlot(1).getItem().is(Items.IRON_INGOT));
         assertEquals(8, shown.totalItemCount());

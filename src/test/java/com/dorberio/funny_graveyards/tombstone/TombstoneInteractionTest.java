@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorberio.funny_graveyards.Config;
 import com.dorberio.funny_graveyards.HostTestSupport;
+import com.dorberio.funny_graveyards.grave.GraveInventoryMenu;
 import com.dorberio.funny_graveyards.grave.GraveRecord;
 import com.dorberio.funny_graveyards.grave.GraveSavedData;
 import com.dorberio.funny_graveyards.grave.GraveStatus;
@@ -146,6 +147,9 @@ class TombstoneInteractionTest extends HostTestSupport {
         assertEquals(photoId, record(tombstone).photo().photoId());
         assertTrue(photoItem.isEmpty());
         assertEquals("Photo attached to the tombstone", last(alex.receivedMessages));
+        // The used-up photo left in the hand is an empty hand: the grave opens.
+        Game.useItemOn(alex, InteractionHand.MAIN_HAND, pos, Direction.NORTH);
+        assertInstanceOf(GraveInventoryMenu.class, alex.containerMenu);
 
         ItemStack second = memorialPhoto(UUID.randomUUID());
         alex.setItemInHand(InteractionHand.MAIN_HAND, second);
@@ -234,7 +238,7 @@ class TombstoneInteractionTest extends HostTestSupport {
         Minecraft minecraft = Minecraft.getInstance();
         assertEquals(gameDir.resolve("funny_graveyards_photos").resolve(photoId + ".png").toAbsolutePath().normalize().toString(),
                 minecraft.keyboardHandler.getClipboard());
-        assertEquals("Photo path copied to the clipboard", last(minecraft.chatMessages));
+        assertEquals("Photo path copied to the clipboard", minecraft.actionBar.getString());
     }
 
     private BlockPos place(ServerPlayer player, ItemStack stack, BlockPos pos) {

@@ -41,8 +41,9 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public Screen screen;
-    // Host: every chat / action-bar message shown to the local player.
+    // Host: every chat line shown to the local player, and the action bar's last overlay message.
     public final List<Component> chatMessages = Collections.synchronizedList(new ArrayList<>());
+    public volatile Component actionBar;
 
     private final Window window;
     private final RenderTarget mainRenderTarget;

@@ -22,7 +22,11 @@ public class LocalPlayer extends Player {
 
     @Override
     public void displayClientMessage(Component message, boolean overlay) {
-        Minecraft.getInstance().chatMessages.add(message);
+        if (overlay) {
+            Minecraft.getInstance().actionBar = message;
+        } else {
+            Minecraft.getInstance().chatMessages.add(message);
+        }
     }
 
     // Closing on the client also closes the linked server menu, as the close packet would.

@@ -10,12 +10,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 
-// Slot clicks are not modelled here: the host clicks slots through the server menu.
+// Slot clicks: a press picks up (Shift: quick-moves) the slot under the mouse, or throws the carried
+// stack when outside the panel; keys 1-9 swap the hovered slot with the hotbar, Q throws from it.
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected int imageWidth = 176;
     protected int imageHeight = 166;
@@ -110,6 +112,50 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         double relX = mouseX - leftPos;
         double relY = mouseY - topPos;
         return relX >= x - 1 && relX < x + width + 1 && relY >= y - 1 && relY < y + height + 1;
+    }
+
+    private Slot findSlot(double mouseX, double mouseY) {
+        for (Slot slot : menu.slots) {
+            if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, mouseX, mouseY)) {
+                return slot;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) {
+            return true;
+        }
+        Slot slot = findSlot(mouseX, mouseY);
+        boolean outside = mouseX < leftPos || mouseY < topPos || mouseX >= leftPos + imageWidth || mouseY >= topPos + imageHeight;
+        if (button > 1 || slot == null && !outside) {
+            return false;
+        }
+        slotClicked(slot, AbstractContainerMenu.SLOT_CLICKED_OUTSIDE, button, slot != null && hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+        return true;
+    }
+
+    // The hovered slot is the one found by the last frame, as in the game.
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (super.keyPressed(keyCode, scanCode, modifiers)) {
+            return true;
+        }
+        if (hoveredSlot != null && keyCode >= 49 && keyCode <= 57 && menu.getCarried().isEmpty()) {
+            slotClicked(hoveredSlot, hoveredSlot.index, keyCode - 49, ClickType.SWAP);
+            return true;
+        }
+        if (hoveredSlot != null && keyCode == 81 && hoveredSlot.hasItem()) {
+            slotClicked(hoveredSlot, hoveredSlot.index, hasControlDown() ? 1 : 0, ClickType.THROW);
+            return true;
+        }
+        return false;
+    }
+
+    protected void slotClicked(Slot slot, int slotId, int mouseButton, ClickType type) {
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slot != null ? slot.index : slotId, mouseButton, type, minecraft.player);
     }
 
     public Slot getSlotUnderMouse() {
