@@ -7,18 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorberio.funny_graveyards.Config;
 import com.dorberio.funny_graveyards.HostTestSupport;
+import com.dorberio.funny_graveyards.client.screen.GraveInventoryScreen;
 import com.dorberio.funny_graveyards.client.screen.RecoveryKeyScreen;
+import com.dorberio.funny_graveyards.photo.MemorialPhotoComponent;
+import com.dorberio.funny_graveyards.photo.MemorialPhotoEntity;
+import com.dorberio.funny_graveyards.photo.PhotoSizePreset;
+import com.dorberio.funny_graveyards.photo.server.PhotoAssetRecord;
+import com.dorberio.funny_graveyards.photo.server.ServerPhotoAssetStorage;
+import com.dorberio.funny_graveyards.photo.server.ServerPhotoTransferManager;
 import com.dorberio.funny_graveyards.registry.ModDataComponents;
 import com.dorberio.funny_graveyards.registry.ModItems;
 import com.dorberio.funny_graveyards.tombstone.DeathTombstoneBlockEntity;
+import com.mojang.blaze3d.platform.NativeImage;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -29,11 +39,16 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
 import standin.Game;
+import standin.Host;
 import standin.client.ClientHost;
+import standin.client.gl.RecordingBuffers;
 
 class RecoveryKeyTest extends HostTestSupport {
     private static ServerPlayer dieAt(ServerPlayer player, int x, int z) {
@@ -115,6 +130,75 @@ class RecoveryKeyTest extends HostTestSupport {
         assertTrue(stacks(player, ModItems.GRAVE_RECOVERY_KEY.get()).isEmpty());
         assertEquals(GraveStatus.CLAIMED, record.status());
         assertTrue(record.itemEntries().isEmpty() && record.keyRedeemed());
+        assertTrue(level.getBlockState(record.gravePosition()).isAir());
+    }
+
+    private MemorialPhotoEntity hungPhoto() {
+        List<MemorialPhotoEntity> hung = level.getEntitiesOfClass(MemorialPhotoEntity.class, new AABB(-3, 0, 0, 3, 3, 3));
+        assertEquals(1, hung.size());
+        return hung.getFirst();
+    }
+
+    @Test
+    void aGraveAndAHungPhotoComeBackWhenTheServerStartsAgain() throws Exception {
+        ServerPlayer player = Game.join("Alex");
+        player.getInventory().setItem(3, new ItemStack(Items.DIAMOND, 5));
+        player = dieAt(player, 4, 0);
+        GraveRecord record = grave(player);
+        UUID photoId = record.photoId();
+        GraveManager.acceptPhoto(player, record.graveId(), photoId, photoId + ".png", 32, 18, 0.5D, 0.5D);
+        byte[] png = new NativeImage(32, 18, false).asByteArray();
+        ServerPhotoAssetStorage.store(server, new PhotoAssetRecord(photoId, player.getUUID(), "Alex", 1L, 32, 18, "png",
+                "image/png", ServerPhotoTransferManager.sha256(png), 0.5F, 0.5F, 1L, 1), png);
+        DeathTombstoneBlockEntity tombstone = (DeathTombstoneBlockEntity) level.getBlockEntity(record.gravePosition());
+        BlockState state = level.getBlockState(record.gravePosition());
+        ItemStack key = player.getMainHandItem();
+        // A 2 x 1 memorial photo hung on a stone wall at z = 3.
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-2, 0, 3), new BlockPos(2, 2, 3))) {
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ItemStack photo = ModItems.MEMORIAL_PHOTO.toStack();
+        photo.set(ModDataComponents.MEMORIAL_PHOTO.get(), new MemorialPhotoComponent(UUID.randomUUID(), player.getUUID(), "Alex",
+                "Alex fell", 1L, PhotoSizePreset.TWO_BY_ONE, 1920, 1080, 0.5D, 0.5D));
+        player.setItemInHand(InteractionHand.MAIN_HAND, photo);
+        Game.useItemOn(player, InteractionHand.MAIN_HAND, new BlockPos(0, 1, 3), Direction.NORTH);
+        MemorialPhotoEntity hung = hungPhoto();
+
+        host.stop();
+        host = Host.start(gameDir, true);
+        server = host.server();
+        level = server.overworld();
+        player = Game.join("Alex");
+        // The stand-in keeps no player data: the key is handed back.
+        player.setItemInHand(InteractionHand.MAIN_HAND, key);
+
+        assertEquals(state, level.getBlockState(record.gravePosition()));
+        DeathTombstoneBlockEntity loaded = (DeathTombstoneBlockEntity) level.getBlockEntity(record.gravePosition());
+        assertEquals(List.of(record.graveId(), tombstone.photo(), "Alex", tombstone.getDeathMessage()),
+                List.of(loaded.getGraveId(), loaded.photo(), loaded.getOwnerName(), loaded.getDeathMessage()));
+        MemorialPhotoEntity back = hungPhoto();
+        assertEquals(List.of(hung.photo(), hung.position(), hung.getBoundingBox()), List.of(back.photo(), back.position(), back.getBoundingBox()));
+        assertEquals(hung.getBoundingBox(), Minecraft.getInstance().level.getEntity(back.getId()).getBoundingBox());
+
+        Game.useItemOn(player, InteractionHand.MAIN_HAND, record.gravePosition(), Direction.UP);
+        Game.tick(1);
+        ItemStack shown = assertInstanceOf(GraveInventoryScreen.class, Minecraft.getInstance().screen).getMenu().getSlot(0).getItem();
+        assertTrue(shown.is(Items.DIAMOND) && shown.getCount() == 5);
+        player.closeContainer();
+
+        // Alex looks east at the tombstone: the client draws its photo, downloaded from the server.
+        Minecraft.getInstance().player.setYRot(-90.0F);
+        RecordingBuffers buffers = Minecraft.getInstance().renderBuffers().bufferSource();
+        ResourceLocation texture = ResourceLocation.fromNamespaceAndPath("funny_graveyards", "dynamic/photo/" + photoId);
+        for (int i = 0; i < 100 && !buffers.textures().contains(texture); i++) {
+            Game.tick(1);
+            ClientHost.frame(null);
+            Thread.sleep(20);
+        }
+        assertTrue(buffers.textures().contains(texture));
+
+        assertTrue(recover(open(player)).contains("Recovered: claimed"));
+        assertEquals(5, stacks(player, Items.DIAMOND).stream().mapToInt(ItemStack::getCount).sum());
         assertTrue(level.getBlockState(record.gravePosition()).isAir());
     }
 

@@ -50,6 +50,7 @@ public class MinecraftServer {
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, this.worldDir.resolve("DIM-1").resolve("data")));
         levels.put(Level.END, new ServerLevel(this, Level.END, this.worldDir.resolve("DIM1").resolve("data")));
         this.playerList = new PlayerList(this);
+        levels.values().forEach(ServerLevel::loadContents);
     }
 
     public ServerLevel overworld() {
@@ -133,13 +134,14 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    // Saves every level's saved data and stops ticking (ServerStoppedEvent is posted by the host after this).
+    // Saves every level's saved data and contents and stops ticking (ServerStoppedEvent is posted by the host after this).
     public void stopServer() {
         if (!running) {
             return;
         }
         for (ServerLevel level : levels.values()) {
             level.getDataStorage().saveAll();
+            level.saveContents();
         }
         running = false;
     }

@@ -3,8 +3,12 @@ package net.minecraft.server.level;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -13,12 +17,18 @@ import org.jetbrains.annotations.Nullable;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -26,6 +36,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 
@@ -35,6 +46,7 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final Path contentsFile;
     private BlockPos spawnPos = BlockPos.ZERO;
     private float spawnAngle;
     // Host extra: the client level showing this dimension, kept in step with this level (null: none).
@@ -45,6 +57,7 @@ public class ServerLevel extends Level {
         super(dimension, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(dataDir, registryAccess());
+        this.contentsFile = dataDir.resolveSibling("standin_level.dat");
     }
 
     public MinecraftServer getServer() {
@@ -172,6 +185,86 @@ public class ServerLevel extends Level {
         for (Entity entity : entities()) {
             if (!(entity instanceof Player) && !entity.isRemoved()) {
                 mirrorEntity(entity, client);
+            }
+        }
+    }
+
+    // Host extra, in place of the game's chunk files: the placed blocks (with their state properties),
+    // the block entities (their full save) and the non-player entities (their own save and their
+    // type's id), one gzip NBT file beside this level's data folder.
+    public void saveContents() {
+        RegistryAccess registries = registryAccess();
+        ListTag blocks = new ListTag();
+        blocks().forEach((pos, state) -> {
+            CompoundTag tag = new CompoundTag();
+            tag.putLong("Pos", pos.asLong());
+            tag.putString("Name", state.getBlock().registryName().toString());
+            CompoundTag properties = new CompoundTag();
+            state.getValues().forEach((property, value) -> properties.putString(property.getName(), BlockState.nameOf(property, value)));
+            tag.put("Properties", properties);
+            blocks.add(tag);
+        });
+        ListTag blockEntities = new ListTag();
+        blockEntities().forEach(entity -> blockEntities.add(entity.saveWithFullMetadata(registries)));
+        ListTag entities = new ListTag();
+        for (Entity entity : entities()) {
+            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+            if (!(entity instanceof Player) && !entity.isRemoved() && id != null) {
+                CompoundTag tag = entity.saveWithoutId(new CompoundTag());
+                tag.putString("id", id.toString());
+                entities.add(tag);
+            }
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Blocks", blocks);
+        root.put("BlockEntities", blockEntities);
+        root.put("Entities", entities);
+        try {
+            NbtIo.writeCompressed(root, contentsFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + contentsFile, e);
+        }
+    }
+
+    // Host extra: puts back what saveContents wrote, as the game loads chunks: blocks without placement
+    // callbacks, each block entity through BlockEntity.loadStatic, each entity made by its type and loaded.
+    public void loadContents() {
+        if (!Files.exists(contentsFile)) {
+            return;
+        }
+        CompoundTag root;
+        try {
+            root = NbtIo.readCompressed(contentsFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not load " + contentsFile, e);
+        }
+        ListTag blocks = root.getList("Blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag tag = blocks.getCompound(i);
+            Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(tag.getString("Name")));
+            Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>(block.defaultBlockState().getValues());
+            CompoundTag properties = tag.getCompound("Properties");
+            for (Property<?> property : block.getStateDefinition().getProperties()) {
+                property.getValue(properties.getString(property.getName())).ifPresent(value -> values.put(property, value));
+            }
+            loadBlock(BlockPos.of(tag.getLong("Pos")), block.getStateDefinition().getState(values));
+        }
+        ListTag blockEntities = root.getList("BlockEntities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blockEntities.size(); i++) {
+            CompoundTag tag = blockEntities.getCompound(i);
+            BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+            BlockEntity entity = BlockEntity.loadStatic(pos, getBlockState(pos), tag, registryAccess());
+            if (entity != null) {
+                setBlockEntity(entity);
+            }
+        }
+        ListTag entities = root.getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(entities.getCompound(i).getString("id")));
+            Entity entity = type == null ? null : type.create(this);
+            if (entity != null) {
+                entity.load(entities.getCompound(i));
+                addFreshEntity(entity);
             }
         }
     }

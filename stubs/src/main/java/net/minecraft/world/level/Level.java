@@ -240,6 +240,11 @@ public abstract class Level implements LevelAccessor {
         return new ArrayList<>(blockEntities.values());
     }
 
+    // Host extra: puts a saved block back as a chunk load does, without the placement callbacks.
+    protected void loadBlock(BlockPos pos, BlockState state) {
+        blocks.put(pack(pos), state);
+    }
+
     // Host extra: every non-air block of this level.
     public Map<BlockPos, BlockState> blocks() {
         Map<BlockPos, BlockState> copy = new LinkedHashMap<>();

@@ -106,6 +106,17 @@ public abstract class BlockEntity {
         loadAdditional(tag, registries);
     }
 
+    // A saved block entity comes back as in the game: made by the type its id names, then loaded from its save.
+    @Nullable
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        BlockEntityType<?> type = BuiltInRegistries.BLOCK_ENTITY_TYPE.get(ResourceLocation.parse(tag.getString("id")));
+        BlockEntity entity = type == null ? null : type.create(pos, state);
+        if (entity != null) {
+            entity.loadWithComponents(tag, registries);
+        }
+        return entity;
+    }
+
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
     }

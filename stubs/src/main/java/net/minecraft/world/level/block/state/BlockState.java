@@ -193,8 +193,9 @@ public class BlockState {
                 .collect(Collectors.joining(",", "[", "]"));
     }
 
+    // Host extra: also names the values in the level file the server writes at stop.
     @SuppressWarnings("unchecked")
-    private static <T extends Comparable<T>> String nameOf(Property<T> property, Comparable<?> value) {
+    public static <T extends Comparable<T>> String nameOf(Property<T> property, Comparable<?> value) {
         return property.getName((T) value);
     }
 }
