@@ -28,10 +28,7 @@ public abstract class HostTestSupport {
 
     @BeforeEach
     void startHost() throws IOException {
-        writeConfigs(gameDir.resolve("config"));
-        host = Host.start(gameDir, true);
-        server = host.server();
-        level = server.overworld();
+        startHostIn(gameDir);
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-12, -1, -12), new BlockPos(12, -1, 12))) {
             level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         }
@@ -40,6 +37,21 @@ public abstract class HostTestSupport {
     @AfterEach
     void stopHost() {
         host.stop();
+    }
+
+    /**
+     * Stops the host and starts it again on a game folder, with this test's config files.
+     */
+    protected void restartHostIn(Path dir) throws IOException {
+        host.stop();
+        startHostIn(dir);
+    }
+
+    private void startHostIn(Path dir) throws IOException {
+        writeConfigs(dir.resolve("config"));
+        host = Host.start(dir, true);
+        server = host.server();
+        level = server.overworld();
     }
 
     /**

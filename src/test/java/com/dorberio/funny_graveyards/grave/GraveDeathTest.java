@@ -38,7 +38,6 @@ import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import org.junit.jupiter.api.Test;
 
 import standin.Game;
-import standin.Host;
 import standin.net.PayloadLog;
 
 class GraveDeathTest extends HostTestSupport {
@@ -165,10 +164,7 @@ class GraveDeathTest extends HostTestSupport {
     void aGraveStillPendingAtServerStopIsNotPlacedFromClearedStateAfterRestart() throws Exception {
         ServerPlayer alex = Game.join("Alex");
         GraveRecord record = killWithDropsCanceled(alex);
-        host.stop();
-        host = Host.start(gameDir, true);
-        server = host.server();
-        level = server.overworld();
+        restartHostIn(gameDir);
         Config.gravePlacementTimeoutTicks = 1;
         Game.join("Alex");
         Thread.sleep(150);

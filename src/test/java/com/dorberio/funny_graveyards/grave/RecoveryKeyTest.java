@@ -164,10 +164,7 @@ class RecoveryKeyTest extends HostTestSupport {
         Game.useItemOn(player, InteractionHand.MAIN_HAND, new BlockPos(0, 1, 3), Direction.NORTH);
         MemorialPhotoEntity hung = hungPhoto();
 
-        host.stop();
-        host = Host.start(gameDir, true);
-        server = host.server();
-        level = server.overworld();
+        restartHostIn(gameDir);
         player = Game.join("Alex");
         // The stand-in keeps no player data: the key is handed back.
         player.setItemInHand(InteractionHand.MAIN_HAND, key);

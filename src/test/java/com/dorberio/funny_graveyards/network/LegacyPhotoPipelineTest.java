@@ -204,12 +204,7 @@ class LegacyPhotoPipelineTest extends HostTestSupport {
         PacketDistributor.sendToServer(new RequestDeathPhotoC2SPayload(UUID.randomUUID()));
         Game.tick(1);
         Game.kill(player, new DamageSource(new DamageType("fall")));
-        host.stop();
-
-        Path newGame = gameDir.resolve("new");
-        writeConfigs(newGame.resolve("config"));
-        host = Host.start(newGame, true);
-        server = host.server();
+        restartHostIn(gameDir.resolve("new"));
         Game.join("LegacyOld");
         PacketDistributor.sendToServer(new RequestDeathPhotoC2SPayload(UUID.randomUUID()));
         Game.tick(1);
