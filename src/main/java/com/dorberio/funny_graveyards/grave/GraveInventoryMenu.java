@@ -56,9 +56,9 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
     private static final int PLAYER_HOTBAR_START = PLAYER_INVENTORY_START + 27;
     private static final int PLAYER_END = PLAYER_HOTBAR_START + 9;
     /**
-     * Must equal the number of indices served by the ContainerData in serverMenu (0 to 11).
+     * Must equal the number of indices served by the ContainerData in serverMenu (0 to 13).
      */
-    private static final int DATA_COUNT = 12;
+    private static final int DATA_COUNT = 14;
     /**
      * Indexed by equipment visual slot: helmet at 0 down to boots at 3, then offhand at 4.
      */
@@ -175,12 +175,13 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
         var equipment = new EquipmentGraveRecordItemHandler(player, record);
         var external = new PagedGraveRecordItemHandler(player, record, 15, 3, 5, GraveInventoryMenu::isExternalEntry);
         // Values are read live from the record on every sync. set is a no-op, so the client cannot
-        // write them back.
+        // write them back. Data slots reach the client as 16-bit values, so the experience and the
+        // revision travel as a low half (0, 3) and a high half (12, 13).
         var data = new ContainerData() {
             @Override
             public int get(int index) {
                 return switch (index) {
-                    case 0 -> record.storedExperiencePoints();
+                    case 0 -> record.storedExperiencePoints() & 0xFFFF;
                     // Codes the client reads through photoState().
                     case 1 -> switch (record.photoState()) {
                         case EMPTY -> 0;
@@ -191,7 +192,7 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
                     };
                     case 2 -> record.totalItemCount();
                     // Only the low 32 bits of the long revision reach the client.
-                    case 3 -> (int) record.revision();
+                    case 3 -> (int) record.revision() & 0xFFFF;
                     case 4 -> record.ownerAllowsOtherPlayers() ? 1 : 0;
                     case 5 -> player.getUUID().equals(record.ownerUuid()) ? 1 : 0;
                     case 6 -> loot.scrollRow;
@@ -200,6 +201,8 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
                     case 9 -> external.maxScrollRow();
                     case 10 -> equipment.sectionSize();
                     case 11 -> external.sectionSize();
+                    case 12 -> record.storedExperiencePoints() >>> 16;
+                    case 13 -> (int) record.revision() >>> 16;
                     default -> 0;
                 };
             }
@@ -363,7 +366,7 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
      * These read synced data, so on the client they show the last sync.
      */
     public int storedExperience() {
-        return data.get(0);
+        return data.get(0) & 0xFFFF | data.get(12) << 16;
     }
 
     public int photoState() {
@@ -375,7 +378,7 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
     }
 
     public int revision() {
-        return data.get(3);
+        return data.get(3) & 0xFFFF | data.get(13) << 16;
     }
 
     public boolean allowsOtherPlayers() {

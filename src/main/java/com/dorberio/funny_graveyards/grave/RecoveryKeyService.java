@@ -11,7 +11,6 @@ import com.dorberio.funny_graveyards.registry.ModItems;
 import com.dorberio.funny_graveyards.tombstone.DeathTombstoneBlock;
 import com.dorberio.funny_graveyards.tombstone.DeathTombstoneBlockEntity;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -141,18 +140,21 @@ public final class RecoveryKeyService {
             // CLAIMING marks work in progress. The catch block rolls back only from this state.
             record.setStatus(GraveStatus.CLAIMING);
             data.changed(record);
-            // The work is done on a copy. Restored entries are removed from it, and whatever is
-            // left is given or dropped.
-            List<GraveItemEntry> entries = new ArrayList<>(record.itemEntries());
+            // The work is done on the record's own list. Restored entries are removed from it,
+            // and whatever is left is given or dropped one by one, so after a failure the rollback
+            // keeps only what was not handed out.
+            List<GraveItemEntry> entries = record.itemEntries();
             // External providers take their own entries first. Vanilla entries then try their
             // original slots.
             restoreExternalEntries(player, entries);
             restoreVanillaEntries(player, entries);
-            for (GraveItemEntry entry : entries) {
-                giveOrDrop(player, entry.stack().copy());
+            while (!entries.isEmpty()) {
+                giveOrDrop(player, entries.getFirst().stack().copy());
+                entries.removeFirst();
             }
             if (record.storedExperiencePoints() > 0) {
                 player.giveExperiencePoints(record.storedExperiencePoints());
+                record.setStoredExperiencePoints(0);
             }
 
             // The tombstone item also comes back, carrying the photo when the record has one.

@@ -418,6 +418,8 @@ public class ModNetworking {
         }
         // The player cooldown is recorded before the per-photo check, so a request refused by the
         // photo cooldown still restarts the player cooldown.
+        // Entries whose cooldown has run out are dropped, so the maps keep only recent requests.
+        LAST_PHOTO_REQUEST_TICK.values().removeIf(tick -> gameTime - tick >= 20L);
         LAST_PHOTO_REQUEST_TICK.put(player.getUUID(), gameTime);
 
         PlayerPhotoRequestKey key = new PlayerPhotoRequestKey(player.getUUID(), payload.photoId());
@@ -429,6 +431,7 @@ public class ModNetworking {
                     player.getGameProfile().getName(), payload.photoId());
             return;
         }
+        LAST_PHOTO_ID_REQUEST_TICK.values().removeIf(tick -> gameTime - tick >= 60L);
         LAST_PHOTO_ID_REQUEST_TICK.put(key, gameTime);
 
         DeathPhotoSavedData data = DeathPhotoSavedData.getOrCreate(player.server);

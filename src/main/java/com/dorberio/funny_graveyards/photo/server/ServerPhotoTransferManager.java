@@ -26,6 +26,8 @@ import java.util.Objects;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -127,9 +129,17 @@ public final class ServerPhotoTransferManager {
         }
 
         try {
-            // ImageIO.read returns null when no reader recognizes the data. The decoded size must
-            // equal what begin declared.
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(encoded));
+            // Only the PNG reader is asked, so other formats fail to read. The size in the PNG
+            // header must equal what begin declared before any pixels are decoded; otherwise
+            // image stays null.
+            ImageReader reader = ImageIO.getImageReadersByFormatName("png").next();
+            BufferedImage image;
+            try (ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(encoded))) {
+                reader.setInput(input);
+                image = reader.getWidth(0) == session.begin.width() && reader.getHeight(0) == session.begin.height() ? reader.read(0) : null;
+            } finally {
+                reader.dispose();
+            }
             if (image == null || image.getWidth() != session.begin.width() || image.getHeight() != session.begin.height()) {
                 reject(player, finish.photoId(), "decoded PNG dimensions do not match");
                 return;
@@ -163,7 +173,7 @@ public final class ServerPhotoTransferManager {
                     record.subjectY());
             PacketDistributor.sendToPlayer(player, new PhotoUploadResultS2CPayload(finish.photoId(), true, "stored"));
         } catch (IOException exception) {
-            // Covers IOException from both decoding and storage.
+            // Covers IOException from reading the PNG and from storage.
             reject(player, finish.photoId(), "could not store uploaded PNG");
         }
     }
@@ -180,6 +190,8 @@ public final class ServerPhotoTransferManager {
             return;
         }
         // The time is recorded before loading, so requests for a missing photo are throttled too.
+        // Entries whose throttle has run out are dropped, so the map keeps only recent requests.
+        LAST_DOWNLOAD_REQUEST.values().removeIf(time -> now - time >= 20);
         LAST_DOWNLOAD_REQUEST.put(key, now);
 
         ServerPhotoAssetStorage.StoredPhoto storedPhoto = ServerPhotoAssetStorage.load(player.server, photoId).orElse(null);

@@ -129,8 +129,9 @@ public abstract class AbstractContainerMenu {
             int value = dataSources.get(i).get(dataIndices.get(i));
             if (full || remoteData.get(i) != value) {
                 remoteData.set(i, value);
+                // The game's data packet carries each value as a short.
                 if (remote != null) {
-                    remote.setData(i, value);
+                    remote.setData(i, (short) value);
                 }
             }
         }
