@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.RenderType;
@@ -78,6 +79,9 @@ class MemorialPhotoTest extends HostTestSupport {
         ClientHost.pressKey(GLFW.GLFW_KEY_B);
         ClientHost.tick();
         assertInstanceOf(MemorialPhotoSizeScreen.class, Minecraft.getInstance().screen);
+        // One background, so nothing covers the panel drawn with it.
+        assertEquals(1, ClientHost.frame(null).drawn.stream()
+                .filter(drawn -> drawn instanceof GuiGraphics.Sprite sprite && sprite.sprite().endsWith("menu_background.png")).count());
         for (String arrow : arrows) {
             press(arrow);
         }

@@ -50,13 +50,21 @@ public class RecordingBuffers implements MultiBufferSource {
         return ended;
     }
 
-    // Ending a batch draws the vertices written since its last end, with the GL state of that moment.
+    // Ending a batch draws the vertices written since its last end as the game does: the type sets up
+    // its state, the GL state of that moment is noted, and the type clears its state.
     protected void markEnded(RenderType type) {
         ended.add(type);
         int written = vertices(type).size();
         if (written > drawnUpTo.getOrDefault(type, 0)) {
             drawnUpTo.put(type, written);
-            depthTestWhenDrawn.put(type, GlContext.isRenderThread() && GL11C.glIsEnabled(GL11C.GL_DEPTH_TEST));
+            boolean gl = GlContext.isRenderThread();
+            if (gl) {
+                type.setupRenderState();
+            }
+            depthTestWhenDrawn.put(type, gl && GL11C.glIsEnabled(GL11C.GL_DEPTH_TEST));
+            if (gl) {
+                type.clearRenderState();
+            }
         }
     }
 

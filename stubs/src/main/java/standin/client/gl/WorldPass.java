@@ -23,7 +23,8 @@ import net.neoforged.neoforge.common.NeoForge;
 
 // The world part of a client frame: block entities and entities within 64 blocks of the camera and
 // inside its view are drawn by their registered renderers into the client's BufferSource (which
-// records, camera-relative), then the level stage events are posted and the batches ended.
+// records, camera-relative) and their batches ended, then the level stage events are posted and the
+// batches ended again.
 // Living entities count as drawn (RenderLivingEvent.Post) as the game's own renderers would draw them;
 // the camera entity is skipped unless the camera is detached.
 public final class WorldPass {
@@ -79,6 +80,8 @@ public final class WorldPass {
                 blockEntityRenderers.render(blockEntity, partialTick, poseStack, buffers, cam, FULL_BRIGHT);
             }
         }
+        // The game draws the entity and block entity batches before the later stages.
+        buffers.endBatch();
         post(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, poseStack, delta, camera);
         post(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, delta, camera);
         post(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, delta, camera);

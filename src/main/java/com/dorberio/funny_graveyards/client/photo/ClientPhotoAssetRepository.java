@@ -113,8 +113,10 @@ public final class ClientPhotoAssetRepository implements PhotoAssetRepository {
         // server-missing mark.
         failed.remove(photoId);
         loading.add(photoId);
-        metadata.put(photoId, new PhotoAssetMetadata(
-                photoId, photoId + ".png", begin.width(), begin.height(), begin.subjectX(), begin.subjectY()));
+        // The file name already registered, such as a tombstone's, is kept, so later disk loads
+        // find the file written under it.
+        metadata.put(photoId, new PhotoAssetMetadata(photoId, findMetadata(photoId).map(PhotoAssetMetadata::pngFileName).orElse(photoId + ".png"),
+                begin.width(), begin.height(), begin.subjectX(), begin.subjectY()));
         boolean submitted = DeathPhotoProcessingExecutor.submitDownloadedPreview(
                 path, encodedPng, begin.sha256(), begin.width(), begin.height(), (image, error) -> {
             loading.remove(photoId);

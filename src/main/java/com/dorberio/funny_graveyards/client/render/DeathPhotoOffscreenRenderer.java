@@ -204,7 +204,8 @@ public class DeathPhotoOffscreenRenderer {
 				int[] fitted = fit.pixels();
 				StoneEngravingFilter.SubjectFocus subjectFocus = fit.subjectFocus();
 				// The contrast boost comes before quality analysis, so the report reflects the
-				// pixels that get encoded.
+				// pixels that get encoded. The pixels before it are kept for a manual overlay.
+				int[] untoned = fitted.clone();
 				applySubjectTonemap(fitted, Config.photoWidth, Config.photoHeight, subjectFocus);
 				DeathPhotoQualityReport rawReport = DeathPhotoQualityAnalyzer.analyze(fitted, Config.photoWidth, Config.photoHeight);
 				debug("raw quality: " + rawReport.compactSummary());
@@ -226,10 +227,12 @@ public class DeathPhotoOffscreenRenderer {
 				// The overlay is drawn into the fitted pixels in place, so everything after this
 				// works on the overlaid image.
 				if (forceManual || (allowManual && (!rawReport.isUsable() || visibility.shouldOverlay()))) {
+					System.arraycopy(untoned, 0, fitted, 0, fitted.length);
 					overlay = ManualDeadPlayerOverlayRenderer.apply(fitted, Config.photoWidth, Config.photoHeight, payload, shot,
 							visibility, subjectFocus, forceManual);
-					// The tonemap runs again so the drawn figure gets the same contrast lift, and
-					// the quality report is recomputed from the final pixels.
+					// The overlay is drawn over the pixels from before the tonemap, which then runs
+					// once over the scene and the drawn figure alike, and the quality report is
+					// recomputed from the final pixels.
 					applySubjectTonemap(fitted, Config.photoWidth, Config.photoHeight, subjectFocus);
 					debug("manual overlay: applied=" + overlay.applied()
 							+ ", visibility=" + overlay.visibility()

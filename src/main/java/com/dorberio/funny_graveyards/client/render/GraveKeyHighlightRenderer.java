@@ -6,8 +6,12 @@ import com.dorberio.funny_graveyards.grave.GraveKeyStatus;
 import com.dorberio.funny_graveyards.registry.ModDataComponents;
 import com.dorberio.funny_graveyards.tombstone.DeathTombstoneBlockEntity;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import java.util.OptionalDouble;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -69,7 +73,8 @@ public final class GraveKeyHighlightRenderer {
         Vec3 camera = event.getCamera().getPosition();
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
-        VertexConsumer lines = buffers.getBuffer(RenderType.lines());
+        RenderType type = ClientConfig.graveKeyHighlightThroughWalls ? ThroughWallsLines.TYPE : RenderType.lines();
+        VertexConsumer lines = buffers.getBuffer(type);
         poseStack.pushPose();
         // The stage pose is camera-relative and the boxes are in world coordinates, so the camera
         // position is subtracted.
@@ -84,11 +89,27 @@ public final class GraveKeyHighlightRenderer {
         }
         // The batch is flushed while depth testing is still off. Re-enabling it before this would
         // make the lines depth-tested again.
-        buffers.endBatch(RenderType.lines());
+        buffers.endBatch(type);
         if (ClientConfig.graveKeyHighlightThroughWalls) {
             RenderSystem.enableDepthTest();
         }
         poseStack.popPose();
+    }
+
+    /**
+     * The game's lines type turns depth testing on when its batch is drawn, so lines seen through
+     * walls use a type of their own that is the same but leaves depth testing as it is.
+     */
+    private static final class ThroughWallsLines extends RenderType {
+        private static final RenderType TYPE = create("funny_graveyards_lines_through_walls", DefaultVertexFormat.POSITION_COLOR_NORMAL,
+                VertexFormat.Mode.LINES, 1536, false, false, CompositeState.builder().setShaderState(RENDERTYPE_LINES_SHADER)
+                        .setLineState(new LineStateShard(OptionalDouble.empty())).setTransparencyState(TRANSLUCENT_TRANSPARENCY)
+                        .setOutputState(ITEM_ENTITY_TARGET).setDepthTestState(NO_DEPTH_TEST).createCompositeState(false));
+
+        private ThroughWallsLines(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling,
+                boolean sortOnUpload, Runnable setupState, Runnable clearState) {
+            super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, setupState, clearState);
+        }
     }
 
     private static GraveKeyComponent heldActiveKey(ItemStack stack) {

@@ -41,8 +41,8 @@ public final class MemorialPhotoSizeScreen extends Screen {
 
     @Override
     protected void init() {
-        // The same centring is recomputed in render(); the two must stay identical or buttons
-        // drift off the panel.
+        // The same centring is recomputed in renderBackground() and render(); they must stay
+        // identical or buttons drift off the panel.
         final int left = (this.width - PANEL_WIDTH) / 2;
         final int top = (this.height - PANEL_HEIGHT) / 2;
 
@@ -65,13 +65,22 @@ public final class MemorialPhotoSizeScreen extends Screen {
         ).bounds(left + 116, top + 98, 76, 20).build());
     }
 
+    /**
+     * Screen.render draws the background before the buttons, so the panel is drawn with it.
+     */
     @Override
-    public void render(final GuiGraphics graphics, final int mouseX, final int mouseY, final float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+    public void renderBackground(final GuiGraphics graphics, final int mouseX, final int mouseY, final float partialTick) {
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         final int left = (this.width - PANEL_WIDTH) / 2;
         final int top = (this.height - PANEL_HEIGHT) / 2;
         graphics.fill(left, top, left + PANEL_WIDTH, top + PANEL_HEIGHT, 0xE0101010);
         graphics.renderOutline(left, top, PANEL_WIDTH, PANEL_HEIGHT, 0xFF787878);
+    }
+
+    @Override
+    public void render(final GuiGraphics graphics, final int mouseX, final int mouseY, final float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        final int top = (this.height - PANEL_HEIGHT) / 2;
         graphics.drawCenteredString(this.font, this.title, this.width / 2, top + 12, 0xFFFFFFFF);
         // Item icons are 16 px wide, so -8 centres it.
         graphics.renderItem(this.displayStack, this.width / 2 - 8, top + 34);
@@ -83,7 +92,6 @@ public final class MemorialPhotoSizeScreen extends Screen {
                 top + 78,
                 0xFFB8B8B8
         );
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.dorberio.funny_graveyards.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorberio.funny_graveyards.ClientConfig;
@@ -49,9 +48,11 @@ class GraveKeyHighlightTest extends HostTestSupport {
         assertTrue(frame().depthTestWhenDrawn(RenderType.lines()));
 
         ClientConfig.graveKeyHighlightThroughWalls = true;
-        assertFalse(frame().depthTestWhenDrawn(RenderType.lines()));
+        MultiBufferSource.BufferSource seen = frame();
+        assertTrue(seen.types().stream().anyMatch(type -> seen.vertices(type).size() == 24 && Boolean.FALSE.equals(seen.depthTestWhenDrawn(type))));
         assertTrue(GL11C.glIsEnabled(GL11C.GL_DEPTH_TEST));
 
+        ClientConfig.graveKeyHighlightThroughWalls = false;
         player.setItemInHand(InteractionHand.OFF_HAND, player.getMainHandItem());
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         Game.tick(1);
