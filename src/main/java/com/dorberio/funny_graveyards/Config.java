@@ -12,8 +12,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public class Config
 {
     /**
-     * Matches the upper bound of the maxCompressedPhotoBytes range (262144 = 256 KiB). That range
-     * repeats the literal rather than using this constant, so both must be changed together.
+     * The upper bound of the maxCompressedPhotoBytes range (262144 = 256 KiB).
      */
     public static final int ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES = 262144;
 
@@ -112,7 +111,7 @@ public class Config
      */
     private static final ModConfigSpec.IntValue MAX_COMPRESSED_PHOTO_BYTES = BUILDER
             .comment("Maximum compressed color photo size accepted from clients. Higher values preserve RGB888 detail before falling back to compact RGB formats.")
-            .defineInRange("maxCompressedPhotoBytes", 220000, 256, 262144);
+            .defineInRange("maxCompressedPhotoBytes", 220000, 256, ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES);
 
     /**
      * Width and height are bounded separately, from 32 to 256 pixels each. At the defaults, 192 x

@@ -1,5 +1,7 @@
 package com.dorberio.funny_graveyards.network;
 
+import com.dorberio.funny_graveyards.Config;
+
 import java.util.UUID;
 
 import net.minecraft.core.UUIDUtil;
@@ -33,7 +35,7 @@ public record SendDeathPhotoS2CPayload(
                 ByteBufCodecs.VAR_INT.encode(buf, value.height);
                 // formatVersion over 32 characters fails to encode.
                 ByteBufCodecs.stringUtf8(32).encode(buf, value.formatVersion);
-                ByteBufCodecs.byteArray(262144).encode(buf, value.compressedImageData);
+                ByteBufCodecs.byteArray(Config.ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES).encode(buf, value.compressedImageData);
                 ByteBufCodecs.BOOL.encode(buf, value.fallback);
             },
             buf -> new SendDeathPhotoS2CPayload(
@@ -41,7 +43,7 @@ public record SendDeathPhotoS2CPayload(
                     ByteBufCodecs.VAR_INT.decode(buf),
                     ByteBufCodecs.VAR_INT.decode(buf),
                     ByteBufCodecs.stringUtf8(32).decode(buf),
-                    ByteBufCodecs.byteArray(262144).decode(buf),
+                    ByteBufCodecs.byteArray(Config.ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES).decode(buf),
                     ByteBufCodecs.BOOL.decode(buf))
     );
     @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }

@@ -1,5 +1,7 @@
 package com.dorberio.funny_graveyards.network;
 
+import com.dorberio.funny_graveyards.Config;
+
 import java.util.UUID;
 
 import net.minecraft.core.UUIDUtil;
@@ -34,7 +36,7 @@ public record UploadDeathPhotoC2SPayload(
                 ByteBufCodecs.stringUtf8(32).encode(buf, value.formatVersion);
                 // A larger array throws here during encoding, so its size has to be checked before
                 // this payload is sent.
-                ByteBufCodecs.byteArray(262144).encode(buf, value.compressedImageData);
+                ByteBufCodecs.byteArray(Config.ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES).encode(buf, value.compressedImageData);
                 ByteBufCodecs.BOOL.encode(buf, value.fallback);
             },
             buf -> new UploadDeathPhotoC2SPayload(
@@ -42,7 +44,7 @@ public record UploadDeathPhotoC2SPayload(
                     ByteBufCodecs.VAR_INT.decode(buf),
                     ByteBufCodecs.VAR_INT.decode(buf),
                     ByteBufCodecs.stringUtf8(32).decode(buf),
-                    ByteBufCodecs.byteArray(262144).decode(buf),
+                    ByteBufCodecs.byteArray(Config.ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES).decode(buf),
                     ByteBufCodecs.BOOL.decode(buf))
     );
     @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }

@@ -113,7 +113,7 @@ public class DeathPhotoSavedData extends SavedData {
                 entry.getValue().height(),
                 entry.getValue().formatVersion(),
                 entry.getValue().compressedImageData(),
-                262144));
+                Config.ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES));
         int removed = before - photos.size();
         if (removed > 0) {
             setDirty();
@@ -164,7 +164,7 @@ public class DeathPhotoSavedData extends SavedData {
                         record.height(),
                         record.formatVersion(),
                         record.compressedImageData(),
-                        262144
+                        Config.ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES
                 )) {
                     data.photos.put(record.photoId(), record);
                 }

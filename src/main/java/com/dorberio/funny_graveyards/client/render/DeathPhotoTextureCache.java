@@ -92,7 +92,7 @@ public class DeathPhotoTextureCache {
     }
 
     public static void put(UUID photoId, int width, int height, String formatVersion, byte[] compressedData, boolean fallback) {
-        DecodedDeathPhoto decoded = DeathPhotoCodec.decodeToArgb(width, height, formatVersion, compressedData, fallback, 1024 * 256);
+        DecodedDeathPhoto decoded = DeathPhotoCodec.decodeToArgb(width, height, formatVersion, compressedData, fallback, Config.ABSOLUTE_MAX_COMPRESSED_PHOTO_BYTES);
         DynamicTexture texture = new DynamicTexture(toNativeImage(decoded));
         DynamicTextureParameters.configure(texture, true);
         ResourceLocation location = ResourceLocation.fromNamespaceAndPath("funny_graveyards", "dynamic/death_photo/" + photoId);
