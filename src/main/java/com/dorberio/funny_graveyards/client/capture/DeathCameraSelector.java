@@ -88,7 +88,7 @@ public final class DeathCameraSelector {
         List<Shot> closeCandidates = createOrbitCandidates(
                 level,
                 body,
-                baseAngle + Math.PI / 16.0D,
+                baseAngle + Math.PI / ORBIT_ANGLES,
                 new double[]{2.5D, 4.0D, 6.0D, ClientConfig.deathCameraMinDistance},
                 new double[]{1.5D, 2.5D, ClientConfig.deathCameraPreferredHeight, ClientConfig.deathCameraPreferredHeight + 2.5D},
                 "tight_space");

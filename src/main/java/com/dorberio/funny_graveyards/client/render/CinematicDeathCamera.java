@@ -327,8 +327,8 @@ public class CinematicDeathCamera {
 			double horizontal = Math.sqrt(diff.x * diff.x + diff.z * diff.z);
 			// The constant is 180/π. Subtracting 90 converts to Minecraft yaw, where 0 faces +Z.
 			// Pitch is negated so looking down is positive.
-			float yaw = (float) (Mth.atan2(diff.z, diff.x) * 57.2957763671875D) - 90.0F;
-			float pitch = (float) -(Mth.atan2(diff.y, horizontal) * 57.2957763671875D);
+			float yaw = (float) (Mth.atan2(diff.z, diff.x) * Mth.RAD_TO_DEG) - 90.0F;
+			float pitch = (float) -(Mth.atan2(diff.y, horizontal) * Mth.RAD_TO_DEG);
 			return new Shot(position, target, yaw, pitch, 0.0D, reason);
 		}
 

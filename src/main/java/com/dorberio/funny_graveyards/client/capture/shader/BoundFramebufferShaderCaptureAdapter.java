@@ -53,7 +53,7 @@ public final class BoundFramebufferShaderCaptureAdapter implements ShaderCapture
         boolean detected = shaderModDetected();
         // Framebuffer 0 is the default framebuffer and has no color attachments, so it gets its
         // own read buffer value instead of attachment 0.
-        int readBuffer = framebuffer == 0 ? 1029 : GL30C.GL_COLOR_ATTACHMENT0;
+        int readBuffer = framebuffer == 0 ? GL11C.GL_BACK : GL30C.GL_COLOR_ATTACHMENT0;
         return Optional.of(new CaptureSource(
                 ID,
                 framebuffer,
