@@ -100,7 +100,7 @@ public final class GraveGuiLayout {
     /**
      * Width 18 is one SLOT_STEP; the column holds 5 slots, 90 pixels tall.
      */
-    public static final Rect EQUIPMENT_PANEL = new Rect(EQUIPMENT_FRAME_X, EQUIPMENT_FRAME_Y, 18, EQUIPMENT_SLOTS * SLOT_STEP);
+    public static final Rect EQUIPMENT_PANEL = new Rect(EQUIPMENT_FRAME_X, EQUIPMENT_FRAME_Y, SLOT_STEP, EQUIPMENT_SLOTS * SLOT_STEP);
     public static final Rect EXTERNAL_PANEL = new Rect(EXTERNAL_FRAME_X, EXTERNAL_FRAME_Y, EXTERNAL_COLUMNS * SLOT_STEP, EXTERNAL_ROWS * SLOT_STEP);
     public static final Rect PLAYER_INVENTORY = new Rect(PLAYER_FRAME_X, PLAYER_MAIN_FRAME_Y, 9 * SLOT_STEP, 3 * SLOT_STEP);
     public static final Rect HOTBAR = new Rect(PLAYER_FRAME_X, PLAYER_HOTBAR_FRAME_Y, 9 * SLOT_STEP, SLOT_STEP);

@@ -87,7 +87,7 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
      */
     public GraveInventoryMenu(int containerId, Inventory playerInventory, RegistryFriendlyByteBuf buffer) {
         this(containerId, playerInventory, UUIDUtil.STREAM_CODEC.decode(buffer), buffer.readUtf(64), buffer.readUtf(128), BlockPos.STREAM_CODEC.decode(buffer), null,
-                new ItemStackHandler(GRAVE_SLOTS), new ItemStackHandler(5), new ItemStackHandler(15), new SimpleContainerData(DATA_COUNT));
+                new ItemStackHandler(GRAVE_SLOTS), new ItemStackHandler(GraveGuiLayout.EQUIPMENT_SLOTS), new ItemStackHandler(GraveGuiLayout.EXTERNAL_SLOTS), new SimpleContainerData(DATA_COUNT));
     }
 
     private GraveInventoryMenu(
@@ -118,27 +118,27 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
 
         // Add order fixes the slot indices: 0-35 loot, 36-40 equipment, 41-55 external, 56-82
         // player main, 83-91 hotbar. quickMoveStack relies on this.
-        for (int row = 0; row < 4; row++) {
-            for (int column = 0; column < 9; column++) {
-                addSlot(new GraveSlot(lootHandler, column + row * 9, 26 + column * 18, 34 + row * 18));
+        for (int row = 0; row < GraveGuiLayout.LOOT_ROWS; row++) {
+            for (int column = 0; column < GraveGuiLayout.LOOT_COLUMNS; column++) {
+                addSlot(new GraveSlot(lootHandler, column + row * GraveGuiLayout.LOOT_COLUMNS, GraveGuiLayout.LOOT_SLOT_X + column * GraveGuiLayout.SLOT_STEP, GraveGuiLayout.LOOT_SLOT_Y + row * GraveGuiLayout.SLOT_STEP));
             }
         }
-        for (int row = 0; row < 5; row++) {
-            addSlot(new EquipmentGraveSlot(equipmentHandler, row, 197, 39 + row * 18, EQUIPMENT_EMPTY_ICONS[row]));
+        for (int row = 0; row < GraveGuiLayout.EQUIPMENT_SLOTS; row++) {
+            addSlot(new EquipmentGraveSlot(equipmentHandler, row, GraveGuiLayout.EQUIPMENT_SLOT_X, GraveGuiLayout.EQUIPMENT_SLOT_Y + row * GraveGuiLayout.SLOT_STEP, EQUIPMENT_EMPTY_ICONS[row]));
         }
-        for (int row = 0; row < 5; row++) {
-            for (int column = 0; column < 3; column++) {
-                addSlot(new GraveSlot(externalHandler, column + row * 3, 217 + column * 18, 39 + row * 18));
+        for (int row = 0; row < GraveGuiLayout.EXTERNAL_ROWS; row++) {
+            for (int column = 0; column < GraveGuiLayout.EXTERNAL_COLUMNS; column++) {
+                addSlot(new GraveSlot(externalHandler, column + row * GraveGuiLayout.EXTERNAL_COLUMNS, GraveGuiLayout.EXTERNAL_SLOT_X + column * GraveGuiLayout.SLOT_STEP, GraveGuiLayout.EXTERNAL_SLOT_Y + row * GraveGuiLayout.SLOT_STEP));
             }
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
                 // The +9 skips inventory indices 0-8, which hold the hotbar.
-                addSlot(new Slot(playerInventory, column + row * 9 + 9, 26 + column * 18, 141 + row * 18));
+                addSlot(new Slot(playerInventory, column + row * 9 + 9, GraveGuiLayout.PLAYER_SLOT_X + column * GraveGuiLayout.SLOT_STEP, GraveGuiLayout.PLAYER_MAIN_SLOT_Y + row * GraveGuiLayout.SLOT_STEP));
             }
         }
         for (int column = 0; column < 9; column++) {
-            addSlot(new Slot(playerInventory, column, 26 + column * 18, 199));
+            addSlot(new Slot(playerInventory, column, GraveGuiLayout.PLAYER_SLOT_X + column * GraveGuiLayout.SLOT_STEP, GraveGuiLayout.PLAYER_HOTBAR_SLOT_Y));
         }
         addDataSlots(data);
         // The handlers report each revision they cause, so this menu's own edits don't make its
@@ -171,9 +171,9 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
     }
 
     private static GraveInventoryMenu serverMenu(int containerId, Inventory inventory, ServerPlayer player, GraveRecord record) {
-        var loot = new PagedGraveRecordItemHandler(player, record, GRAVE_SLOTS, 9, 4, GraveInventoryMenu::isLootEntry);
+        var loot = new PagedGraveRecordItemHandler(player, record, GRAVE_SLOTS, GraveGuiLayout.LOOT_COLUMNS, GraveGuiLayout.LOOT_VISIBLE_ROWS, GraveInventoryMenu::isLootEntry);
         var equipment = new EquipmentGraveRecordItemHandler(player, record);
-        var external = new PagedGraveRecordItemHandler(player, record, 15, 3, 5, GraveInventoryMenu::isExternalEntry);
+        var external = new PagedGraveRecordItemHandler(player, record, GraveGuiLayout.EXTERNAL_SLOTS, GraveGuiLayout.EXTERNAL_COLUMNS, GraveGuiLayout.EXTERNAL_ROWS, GraveInventoryMenu::isExternalEntry);
         // Values are read live from the record on every sync. set is a no-op, so the client cannot
         // write them back. Data slots reach the client as 16-bit values, so the experience and the
         // revision travel as a low half (0, 3) and a high half (12, 13).
@@ -636,14 +636,14 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
 
     private static final class EquipmentGraveRecordItemHandler extends GraveRecordItemHandler {
         private EquipmentGraveRecordItemHandler(ServerPlayer player, GraveRecord record) {
-            super(player, record, 5);
+            super(player, record, GraveGuiLayout.EQUIPMENT_SLOTS);
             reload();
         }
 
         @Override
         protected void reload() {
             loading = true;
-            for (int visualSlot = 0; visualSlot < 5; visualSlot++) {
+            for (int visualSlot = 0; visualSlot < GraveGuiLayout.EQUIPMENT_SLOTS; visualSlot++) {
                 loadSlot(visualSlot, findEquipmentEntry(visualSlot));
             }
             loading = false;

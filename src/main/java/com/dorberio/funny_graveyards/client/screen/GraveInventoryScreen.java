@@ -11,7 +11,6 @@ import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
@@ -36,8 +35,8 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
         super(menu, inventory, title);
         // These must match the texture size blitted in renderBg (294x235), or the background
         // stretches.
-        this.imageWidth = 294;
-        this.imageHeight = 235;
+        this.imageWidth = GraveGuiLayout.IMAGE_WIDTH;
+        this.imageHeight = GraveGuiLayout.IMAGE_HEIGHT;
         this.titleLabelX = 25;
         this.titleLabelY = 21;
         this.inventoryLabelX = 25;
@@ -60,51 +59,48 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
         // contentScale.
         this.leftPos = (GraveGuiScale.virtualSize(this.width, this.contentScale) - this.imageWidth) / 2;
         this.topPos = (GraveGuiScale.virtualSize(this.height, this.contentScale) - this.imageHeight) / 2;
-        // This must stay equal to the y that actionButton hard-codes (191), so all three buttons
-        // share one row.
-        final int actionY = 191;
         // Action ids 0, 2 and 3 share the menu button-id space with the scroll ranges 100+ and
         // 200+, so keep them from overlapping.
         this.takeAllButton = this.actionButton(
-                222 - 24,
+                GraveGuiLayout.TAKE_ALL_BUTTON_X,
                 GraveGuiTextures.TAKE_ALL,
                 Component.translatable("gui.funny_graveyards.take_everything"),
-                0
+                GraveInventoryMenu.BUTTON_TAKE_ALL
         );
         this.extractPhotoButton = this.actionButton(
-                246 - 24,
+                GraveGuiLayout.EXTRACT_PHOTO_BUTTON_X,
                 GraveGuiTextures.EXTRACT_PHOTO,
                 Component.translatable("gui.funny_graveyards.extract_photo"),
-                2
+                GraveInventoryMenu.BUTTON_EXTRACT_PHOTO
         );
         this.accessButton = this.addRenderableWidget(new GraveAccessButton(
-                this.leftPos + 246,
-                this.topPos + actionY,
-                20,
+                this.leftPos + GraveGuiLayout.ACCESS_BUTTON_X,
+                this.topPos + GraveGuiLayout.ACTION_BUTTON_Y,
+                GraveGuiLayout.ACTION_BUTTON_SIZE,
                 Component.translatable("gui.funny_graveyards.access_preference.private"),
                 this.menu::allowsOtherPlayers,
-                () -> this.sendMenuButton(3)
+                () -> this.sendMenuButton(GraveInventoryMenu.BUTTON_TOGGLE_ACCESS)
         ));
         // Scroll positions are sent as menu button ids: 100 + row for loot, 200 + row for the external panel.
         this.lootScrollbar = this.addRenderableWidget(new GraveScrollbarWidget(
-                this.leftPos + 190,
-                this.topPos + 33,
-                72,
-                4,
+                this.leftPos + GraveGuiLayout.LOOT_SCROLLBAR_X,
+                this.topPos + GraveGuiLayout.LOOT_SCROLLBAR_Y,
+                GraveGuiLayout.LOOT_SCROLLBAR_HEIGHT,
+                GraveGuiLayout.LOOT_VISIBLE_ROWS,
                 Component.translatable("gui.funny_graveyards.loot_scrollbar"),
                 this.menu::scrollRow,
                 this.menu::maxScrollRow,
-                row -> this.sendMenuButton(100 + row)
+                row -> this.sendMenuButton(GraveInventoryMenu.BUTTON_SCROLL_TO_BASE + row)
         ));
         this.externalScrollbar = this.addRenderableWidget(new GraveScrollbarWidget(
-                this.leftPos + 273,
-                this.topPos + 38,
-                90,
-                5,
+                this.leftPos + GraveGuiLayout.EXTERNAL_SCROLLBAR_X,
+                this.topPos + GraveGuiLayout.EXTERNAL_SCROLLBAR_Y,
+                GraveGuiLayout.EXTERNAL_SCROLLBAR_HEIGHT,
+                GraveGuiLayout.EXTERNAL_ROWS,
                 Component.translatable("gui.funny_graveyards.external_scrollbar"),
                 this.menu::externalScrollRow,
                 this.menu::maxExternalScrollRow,
-                row -> this.sendMenuButton(200 + row)
+                row -> this.sendMenuButton(GraveInventoryMenu.BUTTON_EXTERNAL_SCROLL_TO_BASE + row)
         ));
         // This runs once widgets exist. containerTick then refreshes it every tick as the menu's
         // synced state changes.
@@ -144,49 +140,49 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
                 this.imageHeight,
                 0.0F,
                 0.0F,
-                294,
-                235,
-                294,
-                235
+                GraveGuiLayout.BACKGROUND_TEXTURE_WIDTH,
+                GraveGuiLayout.BACKGROUND_TEXTURE_HEIGHT,
+                GraveGuiLayout.BACKGROUND_TEXTURE_WIDTH,
+                GraveGuiLayout.BACKGROUND_TEXTURE_HEIGHT
         );
         // Loot grid is 9x4 at 18 px pitch, giving a 162x72 area. This must match the loot scissor
         // box and isLootSlot bounds.
         drawSlotGrid(
                 graphics,
-                this.leftPos + 25,
-                this.topPos + 33,
-                9,
-                4
+                this.leftPos + GraveGuiLayout.LOOT_FRAME_X,
+                this.topPos + GraveGuiLayout.LOOT_FRAME_Y,
+                GraveGuiLayout.LOOT_COLUMNS,
+                GraveGuiLayout.LOOT_ROWS
         );
         // This single column sits beside the external 3x5 grid. It is not clipped by the external
         // scissor in renderSlot.
         drawSlotGrid(
                 graphics,
-                this.leftPos + 196,
-                this.topPos + 38,
+                this.leftPos + GraveGuiLayout.EQUIPMENT_FRAME_X,
+                this.topPos + GraveGuiLayout.EQUIPMENT_FRAME_Y,
                 1,
-                5
+                GraveGuiLayout.EQUIPMENT_SLOTS
         );
         // External grid is 3x5, giving 54x90. This must match the external scissor box and
         // isExternalSlot bounds.
         drawSlotGrid(
                 graphics,
-                this.leftPos + 216,
-                this.topPos + 38,
-                3,
-                5
+                this.leftPos + GraveGuiLayout.EXTERNAL_FRAME_X,
+                this.topPos + GraveGuiLayout.EXTERNAL_FRAME_Y,
+                GraveGuiLayout.EXTERNAL_COLUMNS,
+                GraveGuiLayout.EXTERNAL_ROWS
         );
         drawSlotGrid(
                 graphics,
-                this.leftPos + 25,
-                this.topPos + 140,
+                this.leftPos + GraveGuiLayout.PLAYER_FRAME_X,
+                this.topPos + GraveGuiLayout.PLAYER_MAIN_FRAME_Y,
                 9,
                 3
         );
         drawSlotGrid(
                 graphics,
-                this.leftPos + 25,
-                this.topPos + 198,
+                this.leftPos + GraveGuiLayout.PLAYER_FRAME_X,
+                this.topPos + GraveGuiLayout.PLAYER_HOTBAR_FRAME_Y,
                 9,
                 1
         );
@@ -239,10 +235,10 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
             // The scissor takes unscaled screen pixels, so the virtual box is scaled by hand.
             this.enableScaledScissor(
                     graphics,
-                    this.leftPos + 25,
-                    this.topPos + 33,
-                    162,
-                    72
+                    this.leftPos + GraveGuiLayout.LOOT_FRAME_X,
+                    this.topPos + GraveGuiLayout.LOOT_FRAME_Y,
+                    GraveGuiLayout.LOOT_WIDTH,
+                    GraveGuiLayout.LOOT_HEIGHT
             );
             super.renderSlot(graphics, slot);
             graphics.disableScissor();
@@ -251,8 +247,8 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
         if (isExternalSlot(slot)) {
             this.enableScaledScissor(
                     graphics,
-                    this.leftPos + 216,
-                    this.topPos + 38,
+                    this.leftPos + GraveGuiLayout.EXTERNAL_FRAME_X,
+                    this.topPos + GraveGuiLayout.EXTERNAL_FRAME_Y,
                     54,
                     90
             );
@@ -343,7 +339,7 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
     }
 
     /**
-     * relativeX is measured from leftPos. y is fixed at 191, the same as actionY in init().
+     * relativeX is measured from leftPos. y is GraveGuiLayout.ACTION_BUTTON_Y, the same as the access button in init().
      */
     private GraveActionIconButton actionButton(
             final int relativeX,
@@ -353,8 +349,8 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
     ) {
         final GraveActionIconButton button = new GraveActionIconButton(
                 this.leftPos + relativeX,
-                this.topPos + 191,
-                20,
+                this.topPos + GraveGuiLayout.ACTION_BUTTON_Y,
+                GraveGuiLayout.ACTION_BUTTON_SIZE,
                 icon,
                 label,
                 () -> this.sendMenuButton(action)
@@ -418,13 +414,12 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
 
     private Component photoUnavailableReason() {
         // State 4 and any unknown state share the same message.
-        final MutableComponent component = switch (this.menu.photoState()) {
+        return switch (this.menu.photoState()) {
             case 1 -> Component.translatable("gui.funny_graveyards.photo_processing");
             case 3 -> Component.translatable("gui.funny_graveyards.photo_already_extracted");
             case 4 -> Component.translatable("gui.funny_graveyards.photo_unavailable");
             default -> Component.translatable("gui.funny_graveyards.photo_unavailable");
         };
-        return component;
     }
 
     private Component photoState() {
@@ -516,8 +511,8 @@ public final class GraveInventoryScreen extends AbstractContainerScreen<GraveInv
     ) {
         for (int row = 0; row < rows; row++) {
             for (int column = 0; column < columns; column++) {
-                final int slotX = x + column * 18;
-                final int slotY = y + row * 18;
+                final int slotX = x + column * GraveGuiLayout.SLOT_STEP;
+                final int slotY = y + row * GraveGuiLayout.SLOT_STEP;
                 graphics.blit(
                         GraveGuiTextures.SLOT,
                         slotX,
