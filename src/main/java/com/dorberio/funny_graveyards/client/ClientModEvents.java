@@ -4,7 +4,6 @@ import com.dorberio.funny_graveyards.Funny_graveyards;
 import com.dorberio.funny_graveyards.client.render.DeathTombstoneRenderer;
 import com.dorberio.funny_graveyards.client.render.MemorialPhotoRenderer;
 import com.dorberio.funny_graveyards.client.screen.GraveInventoryScreen;
-import com.dorberio.funny_graveyards.grave.GraveInventoryMenu;
 import com.dorberio.funny_graveyards.registry.ModBlockEntities;
 import com.dorberio.funny_graveyards.registry.ModEntities;
 import com.dorberio.funny_graveyards.registry.ModMenus;
@@ -37,9 +36,7 @@ public class ClientModEvents {
 
     @SubscribeEvent
     public static void registerMenuScreens(RegisterMenuScreensEvent event) {
-        // The cast assumes GRAVE_INVENTORY only ever creates GraveInventoryMenu instances. Any
-        // other menu would throw when the screen opens.
         event.register(ModMenus.GRAVE_INVENTORY.get(),
-                (menu, inventory, title) -> new GraveInventoryScreen((GraveInventoryMenu) menu, inventory, title));
+                (menu, inventory, title) -> new GraveInventoryScreen(menu, inventory, title));
     }
 }

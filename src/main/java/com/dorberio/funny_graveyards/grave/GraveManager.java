@@ -723,7 +723,7 @@ public final class GraveManager {
                     + " failure=" + record.placementFailureReason());
         } else {
             record.setPlacementResult(false, "placement context was unavailable",
-                    java.util.List.of(record.gravePosition()));
+                    List.of(record.gravePosition()));
             record.setStatus(Config.allowRemoteRecoveryWithoutPhysicalGrave
                     ? GraveStatus.REMOTE_RECOVERABLE
                     : GraveStatus.ORPHANED);

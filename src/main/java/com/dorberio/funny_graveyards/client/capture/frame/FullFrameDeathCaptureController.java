@@ -367,9 +367,6 @@ public final class FullFrameDeathCaptureController {
             return;
         }
         if (!context.debugCapture) {
-            String successReason = "complete normal frame; frameId="
-                    + context.captureFrameId + "; playerRendered=true; livingEntities="
-                    + context.livingEntityCount + "; pbo=" + result.pboReadback();
             long notificationStart = System.nanoTime();
             // A failed queue attempt is reported as a failure, but local report and logging still
             // run.
