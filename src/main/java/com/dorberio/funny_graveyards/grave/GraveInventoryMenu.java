@@ -251,8 +251,8 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
         }
         // A null lock means another transaction holds this grave, and the click is silently
         // ignored.
-        try (GraveTransactionLocks.Lock ignoredLock = GraveTransactionLocks.tryAcquire(graveId)) {
-            if (ignoredLock == null) {
+        try (GraveTransactionLocks.Lock lock = GraveTransactionLocks.tryAcquire(graveId)) {
+            if (lock == null) {
                 return;
             }
             long revisionBefore = record.revision();
@@ -269,7 +269,7 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
     @Override
     public boolean clickMenuButton(Player player, int id) {
         // Only the server menu acts, and only for the player it was opened for.
-        if (!(player instanceof ServerPlayer server) || serverPlayer == null || server != serverPlayer) {
+        if (!(player instanceof ServerPlayer clickingPlayer) || serverPlayer == null || clickingPlayer != serverPlayer) {
             return false;
         }
         if (handleScrollButton(id)) {
@@ -278,14 +278,14 @@ public final class GraveInventoryMenu extends AbstractContainerMenu {
         }
         boolean changed = switch (id) {
             // openedRevision lets the manager reject actions made against a stale view.
-            case BUTTON_TAKE_ALL -> Config.enableTakeAllButton && GraveManager.claimAllFromGui(server, graveId, openedRevision);
-            case BUTTON_EXTRACT_PHOTO -> Config.enableExtractPhotoButton && GraveManager.extractPhotoFromGui(server, graveId, openedRevision);
-            case BUTTON_TOGGLE_ACCESS -> GraveManager.toggleAccessPreference(server, graveId, openedRevision);
+            case BUTTON_TAKE_ALL -> Config.enableTakeAllButton && GraveManager.claimAllFromGui(clickingPlayer, graveId, openedRevision);
+            case BUTTON_EXTRACT_PHOTO -> Config.enableExtractPhotoButton && GraveManager.extractPhotoFromGui(clickingPlayer, graveId, openedRevision);
+            case BUTTON_TOGGLE_ACCESS -> GraveManager.toggleAccessPreference(clickingPlayer, graveId, openedRevision);
             default -> false;
         };
         // Reload runs whatever the result, so the view matches the record even after a rejected
         // action.
-        GraveRecord current = GraveSavedData.getOrCreate(server.server).get(graveId).orElse(null);
+        GraveRecord current = GraveSavedData.getOrCreate(clickingPlayer.server).get(graveId).orElse(null);
         if (current != null) {
             reloadAll();
             openedRevision = current.revision();

@@ -195,7 +195,7 @@ public class DeathTombstoneBlock extends BaseEntityBlock implements SimpleWaterl
         }
         // The stack is built before removeStructure, because removing the master also removes the
         // block entity it is read from.
-        Optional<ItemStack> stack = masterPos.flatMap(pos2 -> createMemoryStack(level, pos2));
+        Optional<ItemStack> stack = masterPos.flatMap(master -> createMemoryStack(level, master));
         if (masterPos.isPresent()) {
             BlockPos master = masterPos.get();
             removeStructure(level, master, level.getBlockState(master));

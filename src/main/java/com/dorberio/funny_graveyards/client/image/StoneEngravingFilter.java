@@ -21,11 +21,11 @@ public class StoneEngravingFilter {
 
     private StoneEngravingFilter() {}
 
-    public static byte[] apply(int[] argb, int width, int height, UUID textureId, int captureTick) {
-        return apply(argb, width, height, textureId, captureTick, SubjectFocus.center(width, height, "legacy center focus"));
+    public static byte[] apply(int[] argb, int width, int height, UUID textureId, int cameraSeed) {
+        return apply(argb, width, height, textureId, cameraSeed, SubjectFocus.center(width, height, "legacy center focus"));
     }
 
-    public static byte[] apply(int[] argb, int width, int height, UUID textureId, int captureTick, SubjectFocus focus) {
+    public static byte[] apply(int[] argb, int width, int height, UUID textureId, int cameraSeed, SubjectFocus focus) {
         // A null focus falls back to the centre. A given focus is clamped so its centre lies
         // inside the image and its radius is at least 4.
         SubjectFocus actualFocus = focus == null
@@ -38,18 +38,18 @@ public class StoneEngravingFilter {
         if (ClientConfig.foregroundSharpen) luma = sharpenSubject(luma, width, height, actualFocus);
         else if (ClientConfig.engravingSharpen) luma = sharpen(luma, width, height);
         if (ClientConfig.playerContrastBoost) luma = boostSubject(luma, width, height, actualFocus);
-        return posterize(luma, width, height, textureId, captureTick);
+        return posterize(luma, width, height, textureId, cameraSeed);
     }
 
-    private static byte[] posterize(int[] luma, int width, int height, UUID textureId, int captureTick) {
+    private static byte[] posterize(int[] luma, int width, int height, UUID textureId, int cameraSeed) {
         byte[] packed = new byte[width * height];
         int levels = Math.max(2, ClientConfig.engravingLevels);
         // Example: 4 levels give 255/3 = 85, so output snaps to 0, 85, 170, 255. With more than
         // 256 levels the division gives 0, so the step is held at 1.
         int step = Math.max(1, 255 / (levels - 1));
-        // The seed is the UUID halves XOR'd together, then XOR'd with the tick. The same texture
-        // and tick always yield the same noise pattern, so a re-run reproduces the image.
-        int seed = (int) (textureId.getMostSignificantBits() ^ textureId.getLeastSignificantBits() ^ captureTick);
+        // The seed is the UUID halves XOR'd together, then XOR'd with the camera seed. The same
+        // texture and camera seed always yield the same noise pattern, so a re-run reproduces the image.
+        int seed = (int) (textureId.getMostSignificantBits() ^ textureId.getLeastSignificantBits() ^ cameraSeed);
         double ditherStrength = ClientConfig.engravingDithering ? ClientConfig.maxDitherStrength : 0.0D;
         if (ClientConfig.softerDithering) ditherStrength *= 0.62D;
 
